@@ -1,0 +1,474 @@
+package com.tf.ole.compatibility;
+
+import com.tf.common.debug.DebugLog;
+import com.tf.ole.compound.CompoundFileException;
+import com.tf.ole.compound.CompoundFileReader;
+import com.tf.ole.compound.DirectoryRecord;
+import com.tf.ole.compound.EntryStream;
+import com.tf.ole.compound.MemoryStream;
+import com.tf.ole.compound.Storage;
+import com.tf.ole.compound.StorageWriter;
+import com.tf.ole.helper.StreamHelper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class Ole10Emulation {
+	final static char[] signatureChars = { 0xd0, 0xcf, 0x11, 0xe0, 0xa1, 0xb1,
+			0x1a, 0xe1 };
+	final static String signature = new String(signatureChars);
+
+	public static final String COMP_OBJ_STREAM = "\u0001CompObj";
+	public static final String OLE10_NATIVE_STREAM = "\u0001Ole10Native";
+	public static final String OLE_PRES_STREAM = "\u0002OlePres000";
+	public static final String OLE_STREAM = "\u0001Ole";
+	public static final String TEMP_STORAGE = "TEMP";
+	public static final int UNDEFINED_INDEX = -1;
+
+	static final int MODE_READ = 0;
+	static final int MODE_WRITE = 1;
+
+	public static final int STREAM_VERSION = 0x0501;
+	public static final int DEFAULT_SIZE_SHIFT = 5;
+	public static final int STREAM_TYPE = 2;
+
+	public static void verifyStream(Storage parent, byte[] buffer, long size)
+			throws IOException, CompoundFileException {
+		CompoundFileReader.parse(buffer);
+	}
+
+	public static void init() {
+	}
+
+	public static void writeOle10Native(Storage parent, byte[] buffer, long size)
+			throws IOException {
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		int m3 = (int) (size >>> 24) & 0xff;
+		int m2 = (int) (size >>> 16) & 0xff;
+		int m1 = (int) (size >>> 8) & 0xff;
+		int m0 = (int) (size >>> 0) & 0xff;
+
+		// little-endian size prefix
+		bytes.write(m0);
+		bytes.write(m1);
+		bytes.write(m2);
+		bytes.write(m3);
+
+		bytes.write(buffer);
+		byte[] newBuffer = bytes.toByteArray();
+		bytes.close();
+
+		MemoryStream ole10Native = new MemoryStream(newBuffer);
+		DirectoryRecord childInfo = new DirectoryRecord(OLE10_NATIVE_STREAM,
+				STREAM_TYPE, newBuffer.length);
+		parent.addChild(new EntryStream(childInfo, ole10Native));
+	}
+
+	private static boolean hasOleSignature(byte[] data) {
+		boolean result = false;
+		try {
+			String value = readAnsiString(data, signature.length());
+			if (value.equals(signature)) {
+				result = true;
+			}
+		} catch (Exception e) {
+			result = false;
+		}
+
+		return result;
+	}
+
+	public static final String readAnsiString(byte[] bytes, int length)
+			throws IOException {
+		byte buff;
+		int count = 0;
+
+		StringBuffer name = new StringBuffer();
+		while (true) {
+			buff = bytes[count];
+			if (buff == -1 || count >= length)
+				break;
+			if (buff != 0) {
+				name.append((char) buff);
+			}
+			count++;
+		}
+
+		if (buff == -1) {
+			// an empty name terminated by 0xff counts as missing
+			if (name.length() == 0) {
+				return null;
+			}
+		}
+		return name.toString();
+	}
+
+	private static void writeCompObj(Storage parent, String roname)
+			throws Exception {
+		CompObjInfo info = new CompObjInfo();
+		String classId = roname;
+
+		info.extraLength = classId.length() + 1;
+		info.extra = classId;
+		info.ansiLength = classId.length() + 1;
+		info.ansiName = classId;
+		info.unicodeLength = classId.length() + 1;
+		info.unicodeName = classId;
+		byte[] data = info.toBytes();
+
+		MemoryStream compObj = new MemoryStream(data);
+		DirectoryRecord childInfo = new DirectoryRecord(COMP_OBJ_STREAM,
+				STREAM_TYPE, data.length);
+		parent.addChild(new EntryStream(childInfo, compObj));
+	}
+
+	public static void writeOleStream(Storage parent) {
+		byte[] data = { 0x01, 0x00, 0x00, 0x02, 0x00, 0x00, 0x00, 0x00, 0x00,
+				0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+				0x00 };
+
+		DirectoryRecord childInfo = new DirectoryRecord(OLE_STREAM,
+				STREAM_TYPE, data.length);
+		MemoryStream ole = new MemoryStream(data);
+		parent.addChild(new EntryStream(childInfo, ole));
+	}
+
+	static long getRecordSize(PropertyEntry prop) {
+		long nSize = 0;
+		nSize = 6 + prop.modificationTime;
+		nSize += 2;
+		if (prop.childId <= 0) {
+			nSize += 4;
+		} else {
+			nSize += prop.childId;
+		}
+		nSize += 2 + prop.stateBits;
+		return nSize;
+	}
+
+	private static void checkLength(long length, long limit)
+			throws IOException {
+		if (length < 0 || length > limit) {
+			throw new IOException("Invalid length: " + length);
+		}
+	}
+
+	public static PropertyEntry[] readOleStreams(InputStream oleStream, int size)
+			throws IOException {
+		PropertyEntry[] properties = new PropertyEntry[2];
+
+		properties[0] = new PropertyEntry();
+		properties[1] = new PropertyEntry();
+
+		// first record
+		properties[0].flags = StreamHelper.readNumber(oleStream);
+		properties[0].creationTime = StreamHelper.readNumber(oleStream);
+		properties[0].modificationTime = StreamHelper.readNumber(oleStream);
+		if (properties[0].modificationTime > 0) {
+			checkLength(properties[0].modificationTime, size);
+		}
+		properties[0].displayName = StreamHelper.readString(oleStream,
+				properties[0].modificationTime);
+
+		properties[0].childId = StreamHelper.readNumber(oleStream);
+		if (properties[0].childId <= 0) {
+			StreamHelper.readNumber(oleStream);
+		} else {
+			checkLength(properties[0].childId, size);
+			properties[0].clsidString = StreamHelper.readString(oleStream,
+					properties[0].childId);
+		}
+
+		// native data size
+		properties[0].stateBits = StreamHelper.readNumber(oleStream);
+		checkLength(properties[0].stateBits, size);
+
+		properties[0].extraData = StreamHelper.readBytes(oleStream,
+				properties[0].stateBits);
+
+		// second record, only if data remains after the first one
+		int nDataSize = size;
+		int nRecord0Size = (int) getRecordSize(properties[0]);
+		if (nDataSize <= nRecord0Size) {
+			properties[1] = null;
+			return properties;
+		}
+
+		properties[1].flags = StreamHelper.readNumber(oleStream);
+		properties[1].creationTime = StreamHelper.readNumber(oleStream);
+		properties[1].modificationTime = StreamHelper.readNumber(oleStream);
+		if (properties[1].modificationTime > 0) {
+			checkLength(properties[1].modificationTime, size);
+			properties[1].displayName = StreamHelper.readString(oleStream,
+					properties[1].modificationTime);
+		}
+		properties[1].dataSize = StreamHelper.readNumber(oleStream);
+
+		properties[1].nextSiblingId = StreamHelper.readNumber(oleStream);
+		properties[1].stateBits = StreamHelper.readNumber(oleStream);
+
+		properties[1].clsidBytes = StreamHelper.readBytes(oleStream, 8L);
+
+		checkLength(properties[1].stateBits - 8L, size);
+		properties[1].extraData = StreamHelper.readBytes(oleStream,
+				(properties[1].stateBits - 8L));
+
+		return properties;
+	}
+
+	public static byte[] storageToBytes(Storage storage, int[] clsid)
+			throws OleConversionException {
+		byte[] result = null;
+		StorageWriter storageWriter = null;
+		ByteArrayOutputStream oleStream = new ByteArrayOutputStream();
+		try {
+			storageWriter = new StorageWriter(oleStream, clsid);
+		} catch (Exception e1) {
+			e1.printStackTrace();
+			throw new OleConversionException();
+		}
+		try {
+			OleConversion.writeStorage(storageWriter, storage);
+			storageWriter.close2();
+			result = oleStream.toByteArray();
+			oleStream.close();
+		} catch (Exception e1) {
+			e1.printStackTrace();
+			throw new OleConversionException();
+		}
+		return result;
+	}
+
+	public static Storage decodeStorage(String hexValue)
+			throws OleConversionException {
+		Storage storage = null;
+
+		try {
+			byte[] objectBytes = OleConversion.hexStringToBytes(hexValue);
+			storage = bytesToStorage(objectBytes);
+		} catch (IOException e) {
+			e.printStackTrace();
+			throw new OleConversionException();
+		}
+
+		return storage;
+	}
+
+	public static Storage bytesToStorage(byte[] objectBytes)
+			throws OleConversionException {
+		Storage storage = null;
+
+		ByteArrayInputStream physicalMemory = new ByteArrayInputStream(
+				objectBytes);
+		PropertyEntry[] ole = null;
+
+		try {
+			ole = readOleStreams(physicalMemory, objectBytes.length);
+			physicalMemory.close();
+			physicalMemory = null;
+		} catch (IOException e) {
+			e.printStackTrace();
+			throw new OleConversionException();
+		}
+
+		storage = olestreamToStorage(ole);
+
+		return storage;
+	}
+
+	public static Storage olestreamToStorage(PropertyEntry[] ole)
+			throws OleConversionException {
+		Storage storage = null;
+
+		// entry type 1: storage
+		DirectoryRecord entry = new DirectoryRecord(TEMP_STORAGE, 1);
+		storage = new Storage(entry);
+
+		try {
+			if (ole[0].stateBits <= signature.length()) {
+				writeOle10Native(storage, ole[0].extraData, ole[0].stateBits);
+			}
+
+			else if (hasOleSignature(ole[0].extraData)) {
+				verifyStream(storage, ole[0].extraData, ole[0].stateBits);
+				if (ole[1] != null) {
+					return storage;
+				}
+			} else {
+				writeOle10Native(storage, ole[0].extraData, ole[0].stateBits);
+			}
+		} catch (CompoundFileException e) {
+			e.printStackTrace();
+			throw new OleConversionException();
+		} catch (IOException e) {
+			e.printStackTrace();
+			throw new OleConversionException();
+		}
+
+		boolean error = false;
+		try {
+			writeCompObj(storage, ole[0].displayName);
+		} catch (Exception e) {
+			error = true;
+		}
+
+		if (!error) {
+			writeOleStream(storage);
+		}
+
+		return storage;
+	}
+
+	public static PropertyEntry storageToOleStream(Storage storage)
+			throws OleConversionException {
+		PropertyEntry ole = new PropertyEntry();
+		ole.flags = STREAM_VERSION;
+		ole.creationTime = 2;
+
+		EntryStream childInfo = storage.getChild(COMP_OBJ_STREAM);
+		CompObjInfo compObjInfo = null;
+		String name = null;
+		int[] clsid = null;
+		if (childInfo != null) {
+			try {
+				compObjInfo = new CompObjInfo(childInfo);
+			} catch (Exception e) {
+				e.printStackTrace();
+				throw new OleConversionException();
+			}
+			name = compObjInfo.getExtra();
+			clsid = compObjInfo.getClsid();
+
+			if (DebugLog.enabled) {
+				StringBuffer sb = new StringBuffer();
+				for (int i = 0; i < clsid.length; ++i) {
+					sb.append(" ");
+					sb.append(Integer.toHexString(clsid[i]));
+				}
+
+				DebugLog.print("[Ole10Emulation].convertIStorageToOLESTREAM() clsid=" + sb.toString());
+			}
+		}
+
+		ole.modificationTime = (name != null) ? (name.length() + 1) : 0;
+
+		ole.displayName = name;
+		ole.childId = 0;
+		ole.clsidString = null;
+
+		byte[] extraData = storageToBytes(storage, clsid);
+		ole.stateBits = extraData.length;
+		ole.extraData = extraData;
+
+		return ole;
+	}
+
+	public static byte[] oleStreamToBytes(PropertyEntry ole) throws IOException {
+
+		byte[] result = null;
+		ByteArrayOutputStream oleStream = new ByteArrayOutputStream();
+
+		StreamHelper.writeNumber(oleStream, ole.flags);
+		StreamHelper.writeNumber(oleStream, ole.creationTime);
+
+		StreamHelper.writeNumber(oleStream, ole.modificationTime);
+
+		if (ole.modificationTime > 0) {
+
+			if (ole.displayName != null) {
+				StreamHelper.writeString(oleStream, ole.displayName);
+			} else {
+				DebugLog.print("[Ole10Emulation].getRawBytesFromOLESTREAM() ole_type_name_lenth="
+						+ ole.modificationTime
+						+ ",ole_type_name="
+						+ ole.displayName);
+			}
+		}
+
+		StreamHelper.writeNumber(oleStream, ole.childId);
+
+		if (ole.childId <= 0) {
+			StreamHelper.writeNumber(oleStream, 0L);
+		} else {
+			StreamHelper.writeString(oleStream, ole.clsidString);
+		}
+
+		StreamHelper.writeNumber(oleStream, ole.stateBits);
+
+		oleStream.write(ole.extraData);
+
+		oleStream.write(emptyHeaderBytes());
+
+		result = oleStream.toByteArray();
+
+		return result;
+	}
+
+	public static byte[] emptyHeaderBytes() throws IOException {
+		byte[] result = null;
+		ByteArrayOutputStream oleStream = new ByteArrayOutputStream();
+		StreamHelper.writeNumber(oleStream, (long) STREAM_VERSION);
+		StreamHelper.writeNumber(oleStream, 0L);
+		result = oleStream.toByteArray();
+
+		return result;
+	}
+
+	public static String readTypeName(byte[] objectBytes) throws IOException {
+		String result = null;
+		int header = 8;
+
+		ByteArrayInputStream physicalMemory = new ByteArrayInputStream(
+				objectBytes);
+		physicalMemory.skip(header);
+		int sizeOfTypeName = StreamHelper.readNumber(physicalMemory);
+		if (sizeOfTypeName > 0) {
+			checkLength(sizeOfTypeName, objectBytes.length);
+		}
+		result = StreamHelper.readString(physicalMemory, sizeOfTypeName);
+		physicalMemory.close();
+		physicalMemory = null;
+
+		return result;
+	}
+
+	public static String readHexString(String hexValue) throws IOException {
+		String result = null;
+		int index = 16;
+		byte[] hexBytes = OleConversion.hexStringToBytes(hexValue.substring(
+				index, index + 8));
+		long count = ((long) hexBytes[0] << 0) + ((long) hexBytes[1] << 8)
+				+ ((long) hexBytes[2] << 16) + ((long) hexBytes[3] << 24);
+
+		hexBytes = OleConversion.hexStringToBytes(hexValue.substring(index + 8,
+				(int) (index + 8 + count * 2)));
+		ByteArrayInputStream physicalMemory = new ByteArrayInputStream(
+				hexBytes);
+		result = StreamHelper.readString(physicalMemory, count);
+		physicalMemory.close();
+		physicalMemory = null;
+
+		return result;
+	}
+
+	public static void main(String[] args) {
+		// converts an embedded object of the given compound file and writes it as hex text
+		File inputFile = new File(args[0]);
+		try {
+			Storage storage = CompoundFileReader.open(inputFile).getStorage("ObjectPool").getStorage("_1163859326");
+
+			PropertyEntry oleData = Ole10Emulation.storageToOleStream(storage);
+			byte[] objectBytes = Ole10Emulation.oleStreamToBytes(oleData);
+			Storage origStorage = Ole10Emulation.bytesToStorage(objectBytes);
+			String objectData = OleConversion.storageToHexString(origStorage);
+			OleConversion.writeFile(new java.io.File(inputFile.getName()
+					+ ".txt"), objectData);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

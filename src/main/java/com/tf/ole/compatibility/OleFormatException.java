@@ -1,0 +1,12 @@
+package com.tf.ole.compatibility;
+
+public class OleFormatException extends Exception {
+
+	public OleFormatException() {
+		super();
+	}
+
+	public OleFormatException(String msg) {
+		super(msg);
+	}
+}
