@@ -224,7 +224,7 @@ public class OleConversion
 		byte[] oleStreamBytes = null;
 
 		try {
-			OleStream os = Ole10Emulation.storageToOleStream(storage);
+			PropertyEntry os = Ole10Emulation.storageToOleStream(storage);
 			oleStreamBytes = Ole10Emulation.oleStreamToBytes(os);
 		} catch (IOException ioe) {
 			throw new OleConversionException();

@@ -64,12 +64,12 @@ public class CompoundHeader {
 		try {
 			minorVersion = reader.readUShort(24);
             majorVersion = reader.readUShort(26);
-			fatSectorCount = reader.readUInt(44);
-			directorySector = reader.readUInt(48);
-			miniFatStart = reader.readUInt(60);
+			fatSectorCount = reader.readUInt32(44);
+			directorySector = reader.readUInt32(48);
+			miniFatStart = reader.readUInt32(60);
 
 			// 64 bytes per directory entry
-			dirEntryCount = (reader.readUInt((int)(512L + 512L * directorySector + 120L)) / 64L) - 1L;
+			dirEntryCount = (reader.readUInt32((int)(512L + 512L * directorySector + 120L)) / 64L) - 1L;
 				
 			return true;
 		} catch(Exception e) {
