@@ -171,7 +171,7 @@ public class ObjectPool {
 		
 		Storage storage = null;
 		try {
-			storage = CompoundFileReader.open(file).getStorage(OleConversion.OBJECT_POOL_NAME);
+			storage = CompoundFileReader.open(file);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (CompoundFileException e) {

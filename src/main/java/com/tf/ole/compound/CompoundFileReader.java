@@ -35,8 +35,8 @@ public class CompoundFileReader {
 		}
 	}
 
-	public static Storage readStorage(InputStream ole) {
-		return null;
+	public static Storage readStorage(InputStream ole) throws CompoundFileException, IOException {
+		return new CompoundFileReader2(readBytes(ole)).getRoot();
 	}
 
 	public static Storage open(File f) throws CompoundFileException, IOException {
