@@ -1,7 +1,7 @@
 /*
  * Walks a sector chain the same way SectorChainStream does but reads from a RandomAccessFile, with
- * dataOffset as the file offset of the cursor. Every cursor change ends with file.seek(dataOffset)
- * so the file pointer and dataOffset agree before the next read. One constructor treats a whole
+ * dataOffset as the file offset of the cursor. Streams share the file, so every read first seeks
+ * it to this stream's dataOffset. One constructor treats a whole
  * file as a single sector starting at 0; the other takes a chain and sizes prepared by the caller.
  */
 package com.tf.ole.compound;
@@ -54,8 +54,7 @@ public class FileSectorStream implements CompoundStream {
 	}
 	
 	/**
-	 * Does not seek, so the file pointer must already sit at the first sector's offset before the
-	 * first read.
+	 * Does not seek; the first read seeks to the first sector's offset.
 	 */
 	protected FileSectorStream(RandomAccessFile file, LongList sectorChain, LongList sectorSizes, int length) {
 		
@@ -134,6 +133,7 @@ public class FileSectorStream implements CompoundStream {
 			}
 		}
 		
+		file.seek(dataOffset);
 		int ret = file.read();
 		offsetInSector++;
 		dataOffset++;
@@ -153,6 +153,7 @@ public class FileSectorStream implements CompoundStream {
 				throw new EOFException();
 			}
 		}
+		file.seek(dataOffset);
 		
 		// n counts bytes still wanted; each pass reads remaining bytes into index total - n, and
 		// advanceSector seeks to the next sector. Reading 600 bytes from the start of sectors 512,
@@ -201,6 +202,7 @@ public class FileSectorStream implements CompoundStream {
 				throw new EOFException();
 			}
 		}
+		file.seek(dataOffset);
 		
 		int n = 0;
 		if(remaining<len){
@@ -292,7 +294,6 @@ public class FileSectorStream implements CompoundStream {
 		position = markPosition;
 		offsetInSector = markOffset;
 		dataOffset = markDataOffset;
-		file.seek(dataOffset);
 	}
 	
 	public boolean markSupported() {
