@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
 
 public class Ole10Emulation {
 	final static char[] signatureChars = { 0xd0, 0xcf, 0x11, 0xe0, 0xa1, 0xb1,
@@ -37,7 +38,10 @@ public class Ole10Emulation {
 
 	public static void verifyStream(Storage parent, byte[] buffer, long size)
 			throws IOException, CompoundFileException {
-		CompoundFileReader.parse(buffer);
+		Storage root = CompoundFileReader.parse(buffer);
+		for (Enumeration e = root.getChildren(); e.hasMoreElements();) {
+			parent.addChild((EntryStream) e.nextElement());
+		}
 	}
 
 	public static void init() {
@@ -93,7 +97,7 @@ public class Ole10Emulation {
 			if (buff == -1 || count >= length)
 				break;
 			if (buff != 0) {
-				name.append((char) buff);
+				name.append((char) (buff & 0xFF));
 			}
 			count++;
 		}
@@ -200,6 +204,10 @@ public class Ole10Emulation {
 
 		properties[1].flags = StreamHelper.readNumber(oleStream);
 		properties[1].creationTime = StreamHelper.readNumber(oleStream);
+		// format id 0: no presentation data follows
+		if (properties[1].creationTime == 0) {
+			return properties;
+		}
 		properties[1].modificationTime = StreamHelper.readNumber(oleStream);
 		if (properties[1].modificationTime > 0) {
 			checkLength(properties[1].modificationTime, size);

@@ -537,7 +537,7 @@ public class OleConversion
 			if(stream instanceof Storage) {
 				int childStorageId = 0;
 				if(storageId == -1) {
-					childStorageId = storageWriter.createStoragePathWithClsid(name, clsid);
+					childStorageId = storageWriter.createChildStorageWithClsid(0, name, clsid);
 				}
 				else {
 					childStorageId = storageWriter.createChildStorageWithClsid(storageId, name, clsid);
