@@ -191,7 +191,9 @@ public class OleConversion
 
 			while (en.hasMoreElements()) {
 				name = (String) en.nextElement();
-				inflateStreamIntoStorage((EntryStream) storage.getChild(name), objectPool);
+				Storage object = new Storage(new DirectoryRecord(name, 1));
+				inflateStreamIntoStorage((EntryStream) storage.getChild(name), object);
+				objectPool.addChild(object);
 			}
 
 			return objectPool;
@@ -435,7 +437,9 @@ public class OleConversion
 			if(streamSize > 0)
 			{
 				 streamBytes = new byte[streamSize];
+				 stream.reset();
 				 stream.read(streamBytes);
+				 stream.close();
 			}
 			else
 			{
