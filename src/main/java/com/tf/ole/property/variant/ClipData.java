@@ -215,7 +215,7 @@ public class ClipData
 		{
 			try
 			{
-				result = text.getBytes(charset);
+				result = (null == charset) ? text.getBytes() : text.getBytes(charset);
 			}
 			catch(UnsupportedEncodingException uee)
 			{

@@ -80,7 +80,7 @@ public class MacClipData
 			
 			try
 			{
-				result = new String(holder, offset, length, charset);
+				result = (null == charset) ? new String(holder, offset, length) : new String(holder, offset, length, charset);
 			}
 			catch(UnsupportedEncodingException uee)
 			{
