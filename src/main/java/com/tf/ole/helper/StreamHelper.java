@@ -13,8 +13,7 @@ import java.io.OutputStream;
 public class StreamHelper {
 
 	public static int readNumber(InputStream in) throws IOException {
-		byte[] b = readBytes(in, 4);
-		return (b[0] & 0xFF) | (b[1] & 0xFF) << 8 | (b[2] & 0xFF) << 16 | (b[3] & 0xFF) << 24;
+		return ByteArrayUtil.getInt(readBytes(in, 4), 0);
 	}
 
 	/**
@@ -49,9 +48,9 @@ public class StreamHelper {
 	}
 
 	public static void writeNumber(OutputStream out, long value) throws IOException {
-		for (int i = 0; i < 4; i++) {
-			out.write((int) (value >>> (8 * i)) & 0xFF);
-		}
+		byte[] b = new byte[4];
+		ByteArrayUtil.putInt(b, 0, (int) value);
+		out.write(b);
 	}
 
 	/**
