@@ -527,6 +527,7 @@ public class OleConversion
 			{
 				streamBytes = new byte[stream.getSize()];
 				try {
+					stream.reset();
 					stream.read(streamBytes);
 					stream.close();
 				} catch (IOException e) {

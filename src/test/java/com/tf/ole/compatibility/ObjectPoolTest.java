@@ -4,6 +4,7 @@ import static com.tf.ole.SampleFiles.*;
 import static org.junit.Assert.*;
 
 import com.tf.ole.compound.CompoundFileReader;
+import com.tf.ole.compound.CompoundFileReader2;
 import com.tf.ole.compound.DirectoryRecord;
 import com.tf.ole.compound.EntryStream;
 import com.tf.ole.compound.Storage;
@@ -114,5 +115,19 @@ public class ObjectPoolTest {
 		PoolElement element = (PoolElement) pool.getEntry("_2");
 		Storage back = OleConversion.storageFromHex(element.getTextValue(PoolElement.KIND_HTEXT));
 		assertArrayEquals(bytes(LARGE, 4), readAll(back.getChild("Data")));
+	}
+
+	@Test
+	public void hexTextOfAnObjectFromEachSourceKeepsEveryStream() throws Exception {
+		File file = write(tmp.newFile("pool.doc"), withObjectPool());
+		Storage expected = CompoundFileReader.parse(withObjectPool()).getStorage("ObjectPool").getStorage("_2");
+		for (PoolElement element : new PoolElement[] {
+				new PoolElement(CompoundFileReader.open(file).getStorage("ObjectPool").getStorage("_2")),
+				new PoolElement(new CompoundFileReader2(file).getRoot().getStorage("ObjectPool").getStorage("_2")),
+				(PoolElement) new ObjectPool(filePool().toHexString(), ObjectPool.MODE_FILE).getEntry("_2") }) {
+			String hex = element.getTextValue(PoolElement.KIND_HTEXT);
+			assertEquals(describe(expected), describe(OleConversion.storageFromHex(hex)));
+			assertEquals(hex, element.getTextValue(PoolElement.KIND_HTEXT));
+		}
 	}
 }
