@@ -64,11 +64,11 @@ public class EntryStream extends InputStream implements StreamKind {
 	}
 	
 	/**
-	 * Reports the delegate's total length, not the bytes left after the current position.
+	 * Reports the bytes left after the delegate's current position.
 	 */
 	public int available() throws IOException {
 		if(delegate != null)
-			return delegate.getLength();
+			return delegate.getLength() - (int)delegate.getPosition();
 		else return 0;
 	}
 	

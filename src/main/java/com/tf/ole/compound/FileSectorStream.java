@@ -14,9 +14,11 @@ import java.io.RandomAccessFile;
 public class FileSectorStream implements CompoundStream {
 	
 	protected RandomAccessFile file;
+	/** True when the File constructor opened the file, which close then releases. */
+	boolean ownsFile;
 	
 	int markSector = -1;
-	int markPosition = -1;
+	int markPosition = 0;
 	int markOffset = -1;
 	int markDataOffset = -1;	
 	
@@ -44,6 +46,7 @@ public class FileSectorStream implements CompoundStream {
 		
 		this.sectorIndex = 0;
 		this.file = raf;
+		this.ownsFile = true;
 		this.sectorChain = chain;
 		this.sectorSizes = size;
 		this.length = (int)length;
@@ -77,12 +80,15 @@ public class FileSectorStream implements CompoundStream {
 	}
 	
 	/**
-	 * Also moves the file pointer to the new sector's start, which the read loops rely on.
+	 * Also moves the file pointer to the new sector's start, which the read loops rely on. At the
+	 * end of the chain the cursor stays at the end of the last sector.
 	 */
 	private boolean advanceSector() throws IOException {
 		++sectorIndex;
 
 		if(sectorIndex >= sectorChain.getSize()){
+			--sectorIndex;
+			offsetInSector = (int)sectorSizes.get(sectorIndex);
 			return false;
 		} else {
 			offsetInSector = 0;
@@ -235,8 +241,8 @@ public class FileSectorStream implements CompoundStream {
 	}
 	
 	/**
-	 * Only moves the offsets and finally seeks the file; nothing is read, and n is returned as
-	 * given.
+	 * Only moves the offsets and finally seeks the file; nothing is read, and the count skipped is
+	 * returned, short of n at the end of the stream.
 	 */
 	public long skip(long n) throws IOException {
 		
@@ -250,8 +256,9 @@ public class FileSectorStream implements CompoundStream {
 			}
 		}
 		
+		int nn = 0;
 		if(remaining<n){
-			int nn = (int)n;
+			nn = (int)n;
 			while(true){
 				nn-=remaining;
 				if(nn>0&&advanceSector()){
@@ -270,16 +277,19 @@ public class FileSectorStream implements CompoundStream {
 			offsetInSector += (int)n;
 		}
 		dataOffset = (int)sectorChain.get(sectorIndex)+offsetInSector;
-		position += (int)n;
+		position += (int)n - nn;
 		file.seek(dataOffset);
 		
-		return n;
+		return n - nn;
 	}
 	
 	/**
-	 * Neither closes the RandomAccessFile nor rewinds the cursor.
+	 * Closes the RandomAccessFile only if this stream opened it; never rewinds the cursor.
 	 */
 	public void close() throws IOException {
+		if(ownsFile){
+			file.close();
+		}
 	}
 
 	public void mark(int readlimit) {
@@ -300,11 +310,7 @@ public class FileSectorStream implements CompoundStream {
 		return true;
 	}
 
-	/**
-	 * Returns the file pointer, an absolute file offset; it equals the logical position only when
-	 * the stream is one sector starting at offset 0.
-	 */
 	public long getPosition() throws IOException {
-		return file.getFilePointer();
+		return (long)position;
 	}
 }

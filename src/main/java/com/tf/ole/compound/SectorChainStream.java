@@ -17,7 +17,7 @@ public class SectorChainStream implements CompoundStream {
 	protected byte[] data;
 	
 	int markSector = -1;
-	int markPosition = -1;
+	int markPosition = 0;
 	int markOffset = -1;
 	int markDataIndex = -1;	
 	
@@ -220,7 +220,8 @@ public class SectorChainStream implements CompoundStream {
 	}
 	
 	/**
-	 * Moves the cursor the way read(byte[]) does but copies nothing, and returns n as given.
+	 * Moves the cursor the way read(byte[]) does but copies nothing, and returns the count skipped,
+	 * short of n at the end of the stream.
 	 */
 	public long skip(long n) throws IOException {
 		
@@ -234,8 +235,9 @@ public class SectorChainStream implements CompoundStream {
 			}
 		}
 		
+		int nn = 0;
 		if(remaining<n){
-			int nn = (int)n;
+			nn = (int)n;
 			while(true){
 				nn-=remaining;
 				if(nn>0&&advanceSector()){
@@ -254,9 +256,9 @@ public class SectorChainStream implements CompoundStream {
 			offsetInSector += (int)n;
 		}
 		dataIndex = (int)sectorChain.get(sectorIndex)+offsetInSector;
-		position += (int)n;
+		position += (int)n - nn;
 		
-		return n;
+		return n - nn;
 	}
 	
 	/**

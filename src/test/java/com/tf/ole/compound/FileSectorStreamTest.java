@@ -56,6 +56,23 @@ public class FileSectorStreamTest {
 	}
 
 	@Test
+	public void readsAndSkipsPastTheEndStopThereAtALogicalPosition() throws Exception {
+		for (Storage root : new Storage[] { openOnDisk(), CompoundFileReader.parse(withObjectPool()) }) {
+			assertEquals(100, root.getChild("Small").read(new byte[200]));
+			EntryStream large = root.getChild("WordDocument");
+			large.read(new byte[10]);
+			long position = large.getPosition();
+			assertEquals(LARGE - 10, large.read(new byte[LARGE], 0, LARGE));
+			assertEquals(LARGE, large.getPosition());
+			large.seek(position);
+			assertEquals(LARGE - 10, large.skip(LARGE));
+			assertEquals(LARGE, large.getPosition());
+			large.seek(position);
+			assertEquals(bytes(LARGE, 5)[10] & 0xFF, large.read());
+		}
+	}
+
+	@Test
 	public void resetWithoutMarkGoesBackToTheStart() throws Exception {
 		EntryStream small = openOnDisk().getChild("Small");
 		small.skip(30);
