@@ -86,9 +86,10 @@ public class CompoundHeader {
 	}	
 			
 	/**
-	 * Offset 1536 gives 3 - 2 = 1; offsets below 1024 give negative indexes.
+	 * Sector N starts at 512 + 512*N: offset 1536 gives 3 - 1 = 2; offsets below 512 give negative
+	 * indexes.
 	 */
 	public int offsetToSectorIndex(int offset) {
-			return offset/sectorSize - 2;
+			return offset/sectorSize - 1;
 	}
 }

@@ -82,7 +82,9 @@ public class DirectoryRecord {
 		this.name = name;
 		this.type = type;
 		this.nodeIndex = -1;
-		this.clsid = clsid;
+		if (clsid != null) {
+			this.clsid = clsid;
+		}
 		this.size = size;
 
 		// -1 marks a missing sibling or child, -2 the end of a sector chain
@@ -94,7 +96,8 @@ public class DirectoryRecord {
 	}
 
 	public DirectoryRecord(String name, int type, int size, byte[] stream) {
-		this(name, type, size, stream, null);
+		this(name, type, -1, stream, null);
+		this.size = size;
 	}
 
 	/**

@@ -19,9 +19,9 @@ public class LongList {
 	
 	public void add(long value) {
 	
-	    // Doubles capacity when full, for example from 4 to 8.
+	    // Doubles capacity when full, for example from 4 to 8, and makes room for one from 0.
 	    if (size == values.length){
-	        long[] data = new long[size*2];
+	        long[] data = new long[Math.max(1, size*2)];
 	        System.arraycopy(values, 0, data, 0, size);
 	        
 	        values = data;

@@ -108,7 +108,7 @@ public class StorageWriter {
 			try {
 				ndirectory = fileSystem.createDirectory(name);
 			} catch (IOException ex) {
-				ex.printStackTrace();
+				throw new IllegalArgumentException("IOException name=" + name + " :: " + ex.getMessage());
 			}
 		} else {
 			try {
@@ -169,7 +169,7 @@ public class StorageWriter {
 			try {
 				fileSystem.createDocument(name, stream.length, new StreamWriterListener(this, stream));
 			} catch (IOException ex) {
-				ex.printStackTrace();
+				throw new IllegalArgumentException("IOException name=" + name + " :: " + ex.getMessage());
 			}
 		} else {
 			try {
@@ -192,7 +192,6 @@ public class StorageWriter {
 			try {
 				fileSystem.writeFilesystem(output);
 				output.flush();
-				output.close();
 				if (DebugLog.enabled) { DebugLog.log("[StorageWriter]close() output_file=" + output); }
 			} catch (RuntimeException runEx) {
 				Throwable t = runEx.getCause();
@@ -200,6 +199,8 @@ public class StorageWriter {
 					throw (Exception) t;
 				}
 				throw runEx;
+			} finally {
+				output.close();
 			}
 		}
 	}

@@ -62,6 +62,7 @@ public class ObjectPoolTest {
 			String key = (String) e.nextElement();
 			PoolElement expected = (PoolElement) pool.getEntry(key), actual = (PoolElement) back.getEntry(key);
 			assertEquals(expected.getStringData(), actual.getStringData());
+			assertNotNull(actual.getClsid());
 			assertEquals(expected.getStringData(), ((PoolElement) again.getEntry(key)).getStringData());
 			Storage object = expected.getStorageValue();
 			assertEquals(new HashSet<Object>(Collections.list(object.getChildNames())),

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import com.tf.ole.property.PropertySetHandler;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
@@ -107,6 +108,27 @@ public class CompoundFileReaderTest {
 		for (Object name : names) {
 			assertArrayEquals(new byte[500], readAll(root.getChild((String) name)));
 		}
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void storageWriterRefusesASecondRootStreamOfTheSameName() throws Exception {
+		StorageWriter writer = new StorageWriter(new ByteArrayOutputStream());
+		writer.writeRootStream("Small", bytes(10, 0));
+		writer.writeRootStream("Small", bytes(10, 1));
+	}
+
+	@Test
+	public void longListGrowsAgainOnceEmptiedAndTheHeaderCountsSectorsAfterItself() throws Exception {
+		LongList list = new LongList();
+		for (int i = 0; i < 4; i++) {
+			list.add(i);
+		}
+		for (int i = 0; i < 4; i++) {
+			assertEquals(i, list.removeFirst());
+		}
+		list.add(7);
+		assertEquals(7, list.get(0));
+		assertEquals(2, new CompoundHeader(new CompoundFileReader2(withObjectPool())).offsetToSectorIndex(1536));
 	}
 
 	@Test
