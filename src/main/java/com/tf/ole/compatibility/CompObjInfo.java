@@ -31,8 +31,11 @@ public class CompObjInfo {
 
 	public CompObjInfo(EntryStream stream) throws Exception {
 		stream.reset();
-		read(stream);
-		stream.close();
+		try {
+			read(stream);
+		} finally {
+			stream.close();
+		}
 	}
 
 	public void read(EntryStream stream) throws IOException {

@@ -449,8 +449,8 @@ public class Ole10Emulation {
 		int index = 16;
 		byte[] hexBytes = OleConversion.hexStringToBytes(hexValue.substring(
 				index, index + 8));
-		long count = ((long) hexBytes[0] << 0) + ((long) hexBytes[1] << 8)
-				+ ((long) hexBytes[2] << 16) + ((long) hexBytes[3] << 24);
+		long count = ((hexBytes[0] & 0xFFL) << 0) + ((hexBytes[1] & 0xFFL) << 8)
+				+ ((hexBytes[2] & 0xFFL) << 16) + ((hexBytes[3] & 0xFFL) << 24);
 
 		hexBytes = OleConversion.hexStringToBytes(hexValue.substring(index + 8,
 				(int) (index + 8 + count * 2)));

@@ -198,7 +198,7 @@ public class OleConversion
 
 			return objectPool;
 		} catch (Exception ex) {
-			throw new OleConversionException();
+			throw new OleConversionException(ex.toString());
 		}
 	}
 
@@ -340,6 +340,7 @@ public class OleConversion
 			dataArray = CompressionUtil.decompress(rawData);
 		}catch(Throwable e){
 			e.printStackTrace();
+			throw e;
 		}
 			
 		deserializeStorage(dataArray, storage);
@@ -497,6 +498,9 @@ public class OleConversion
 			// workaround for strange data
 			if ((ch == '\n') || (ch == ' ')) {
 				i++;
+				if (i >= len - 1) {
+					break;
+				}
 			}
 			byteBuf = (byte) Integer.parseInt(strHText.substring(i, i + 2), 16);
 			baos.write(byteBuf);
@@ -508,7 +512,7 @@ public class OleConversion
 		return buffer;
 	}
 
-	public static void writeStorageEntries(StorageWriter storageWriter, Storage storage, int storageId) {
+	public static void writeStorageEntries(StorageWriter storageWriter, Storage storage, int storageId) throws IOException {
 		if (DebugLog.ENABLED) {
 			DebugLog.log("[OleConversion].writeIStorageToCompoundDocument(,,) storage.getClsid()=" + storage.getClassId());
 		}
@@ -532,7 +536,7 @@ public class OleConversion
 					stream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
-					streamBytes = null;
+					throw e;
 				}
 			}
 			if(streamBytes == null)
@@ -563,7 +567,7 @@ public class OleConversion
 		}
 	}
 	
-	public static void writeStorage(StorageWriter storageWriter, Storage storage) {
+	public static void writeStorage(StorageWriter storageWriter, Storage storage) throws IOException {
 		writeStorageEntries(storageWriter, storage, -1);
 	}	
 	public static void writeFile(File file, String content) throws FileNotFoundException, IOException {
@@ -581,7 +585,7 @@ public class OleConversion
 	}
 	
 	
-	public static String readFile(File file)
+	public static String readFile(File file) throws IOException
 	{
 		StringBuffer content = new StringBuffer();
 		
@@ -595,10 +599,6 @@ public class OleConversion
 			while ((text = reader.readLine()) != null) {
 				content.append(text);
 			}
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
 		} finally {
 			try {
 				if (reader != null) {

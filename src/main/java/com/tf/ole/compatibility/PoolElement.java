@@ -157,7 +157,11 @@ public class PoolElement
 		}
 		else if (this.kind == KIND_HTEXT)
 		{
-			return OleConversion.storageFromHex((String) this.value);
+			if (this.format.equals(FORMAT_HTEXT))
+			{
+				return OleConversion.storageFromHex((String) this.value);
+			}
+			return Ole10Emulation.bytesToStorage((byte[]) this.value);
 		}
 		else if (this.kind == KIND_OBJECT)
 		{

@@ -10,8 +10,11 @@ public class StringRecord {
 
 	public StringRecord(EntryStream stream) throws Exception {
 		stream.reset();
-		read(stream);
-		stream.close();
+		try {
+			read(stream);
+		} finally {
+			stream.close();
+		}
 	}
 
 	public void read(EntryStream stream) throws IOException {

@@ -47,18 +47,21 @@ public class CompoundFileReader {
 	}
 
 	/**
-	 * Copies the stream in 8192-byte chunks until read returns -1, then closes the input stream,
-	 * so callers must not reuse it.
+	 * Copies the stream in 8192-byte chunks until read returns -1, and closes the input stream, also
+	 * when a read fails, so callers must not reuse it.
 	 */
 	public static byte[] readBytes(InputStream stream) throws IOException {
 		byte buffer[] = new byte[BUFFER_SIZE];
 		int read;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		while ((read = stream.read(buffer)) != -1) {
-			baos.write(buffer, 0, read);
+		try {
+			while ((read = stream.read(buffer)) != -1) {
+				baos.write(buffer, 0, read);
+			}
+			baos.close();
+		} finally {
+			stream.close();
 		}
-		baos.close();
-		stream.close();
 
 		return baos.toByteArray();
 	}

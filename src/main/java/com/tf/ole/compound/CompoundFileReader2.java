@@ -48,7 +48,12 @@ public class CompoundFileReader2 implements BinaryReader {
 	 */
 	public CompoundFileReader2(File file) throws com.tf.ole.compound.CompoundFileException, IOException {
 		this.source = new FileSectorStream(file);
-		this.parse();
+		try {
+			this.parse();
+		} catch (Exception e) {
+			this.source.close();
+			throw e;
+		}
 	}
 
 	/**
@@ -66,14 +71,14 @@ public class CompoundFileReader2 implements BinaryReader {
 	 * Getting sector size.
 	 */
 	public int getSectorSize() {
-		return this.header.minorVersion;
+		return this.header.sectorSize;
 	}
 
 	/**
 	 * Getting mini sector size.
 	 */
 	public int getMiniSectorSize() {
-		return this.header.majorVersion;
+		return 64;
 	}
 
 	/**
@@ -267,6 +272,7 @@ public class CompoundFileReader2 implements BinaryReader {
 				entry = new Storage(node);
 				break;
 			default:
+				throw new IOException("Invalid directory entry type: " + node.type);
 			}
 			loadEntry(entry, (int) node.child);
 			loadEntry(parent, (int) node.leftSibling);
@@ -369,6 +375,7 @@ public class CompoundFileReader2 implements BinaryReader {
 		int nodeIndex = secID;
 
 		int before = secID;
+		java.util.Set<Integer> visited = new java.util.HashSet<Integer>();
 		while (secID != -2 /* ENDOFCHAIN */) {
 			chain.add(secID);
 			before = secID;
@@ -380,7 +387,8 @@ public class CompoundFileReader2 implements BinaryReader {
 				secID = (int) this.miniFat.get(secID);
 			}
 
-			if (before == secID) {
+			// a sector met again means the chain loops
+			if (before == secID || !visited.add(Integer.valueOf(before))) {
 				throw new IOException("Invaild OLE File in Depot process.");
 			}
 		}
