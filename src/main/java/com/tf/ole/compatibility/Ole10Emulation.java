@@ -143,14 +143,14 @@ public class Ole10Emulation {
 
 	static long getRecordSize(PropertyEntry prop) {
 		long nSize = 0;
-		nSize = 6 + prop.modificationTime;
+		nSize = 6 + prop.classNameLength;
 		nSize += 2;
-		if (prop.childId <= 0) {
+		if (prop.topicNameLength <= 0) {
 			nSize += 4;
 		} else {
-			nSize += prop.childId;
+			nSize += prop.topicNameLength;
 		}
-		nSize += 2 + prop.stateBits;
+		nSize += 2 + prop.dataSize;
 		return nSize;
 	}
 
@@ -169,30 +169,30 @@ public class Ole10Emulation {
 		properties[1] = new PropertyEntry();
 
 		// first record
-		properties[0].flags = StreamHelper.readNumber(oleStream);
-		properties[0].creationTime = StreamHelper.readNumber(oleStream);
-		properties[0].modificationTime = StreamHelper.readNumber(oleStream);
-		if (properties[0].modificationTime > 0) {
-			checkLength(properties[0].modificationTime, size);
+		properties[0].oleVersion = StreamHelper.readNumber(oleStream);
+		properties[0].formatId = StreamHelper.readNumber(oleStream);
+		properties[0].classNameLength = StreamHelper.readNumber(oleStream);
+		if (properties[0].classNameLength > 0) {
+			checkLength(properties[0].classNameLength, size);
 		}
-		properties[0].displayName = StreamHelper.readString(oleStream,
-				properties[0].modificationTime);
+		properties[0].className = StreamHelper.readString(oleStream,
+				properties[0].classNameLength);
 
-		properties[0].childId = StreamHelper.readNumber(oleStream);
-		if (properties[0].childId <= 0) {
+		properties[0].topicNameLength = StreamHelper.readNumber(oleStream);
+		if (properties[0].topicNameLength <= 0) {
 			StreamHelper.readNumber(oleStream);
 		} else {
-			checkLength(properties[0].childId, size);
-			properties[0].clsidString = StreamHelper.readString(oleStream,
-					properties[0].childId);
+			checkLength(properties[0].topicNameLength, size);
+			properties[0].topicName = StreamHelper.readString(oleStream,
+					properties[0].topicNameLength);
 		}
 
 		// native data size
-		properties[0].stateBits = StreamHelper.readNumber(oleStream);
-		checkLength(properties[0].stateBits, size);
+		properties[0].dataSize = StreamHelper.readNumber(oleStream);
+		checkLength(properties[0].dataSize, size);
 
-		properties[0].extraData = StreamHelper.readBytes(oleStream,
-				properties[0].stateBits);
+		properties[0].data = StreamHelper.readBytes(oleStream,
+				properties[0].dataSize);
 
 		// second record, only if data remains after the first one
 		int nDataSize = size;
@@ -202,28 +202,28 @@ public class Ole10Emulation {
 			return properties;
 		}
 
-		properties[1].flags = StreamHelper.readNumber(oleStream);
-		properties[1].creationTime = StreamHelper.readNumber(oleStream);
+		properties[1].oleVersion = StreamHelper.readNumber(oleStream);
+		properties[1].formatId = StreamHelper.readNumber(oleStream);
 		// format id 0: no presentation data follows
-		if (properties[1].creationTime == 0) {
+		if (properties[1].formatId == 0) {
 			return properties;
 		}
-		properties[1].modificationTime = StreamHelper.readNumber(oleStream);
-		if (properties[1].modificationTime > 0) {
-			checkLength(properties[1].modificationTime, size);
-			properties[1].displayName = StreamHelper.readString(oleStream,
-					properties[1].modificationTime);
+		properties[1].classNameLength = StreamHelper.readNumber(oleStream);
+		if (properties[1].classNameLength > 0) {
+			checkLength(properties[1].classNameLength, size);
+			properties[1].className = StreamHelper.readString(oleStream,
+					properties[1].classNameLength);
 		}
+		properties[1].width = StreamHelper.readNumber(oleStream);
+
+		properties[1].height = StreamHelper.readNumber(oleStream);
 		properties[1].dataSize = StreamHelper.readNumber(oleStream);
 
-		properties[1].nextSiblingId = StreamHelper.readNumber(oleStream);
-		properties[1].stateBits = StreamHelper.readNumber(oleStream);
+		properties[1].reserved = StreamHelper.readBytes(oleStream, 8L);
 
-		properties[1].clsidBytes = StreamHelper.readBytes(oleStream, 8L);
-
-		checkLength(properties[1].stateBits - 8L, size);
-		properties[1].extraData = StreamHelper.readBytes(oleStream,
-				(properties[1].stateBits - 8L));
+		checkLength(properties[1].dataSize - 8L, size);
+		properties[1].data = StreamHelper.readBytes(oleStream,
+				(properties[1].dataSize - 8L));
 
 		return properties;
 	}
@@ -297,17 +297,17 @@ public class Ole10Emulation {
 		storage = new Storage(entry);
 
 		try {
-			if (ole[0].stateBits <= signature.length()) {
-				writeOle10Native(storage, ole[0].extraData, ole[0].stateBits);
+			if (ole[0].dataSize <= signature.length()) {
+				writeOle10Native(storage, ole[0].data, ole[0].dataSize);
 			}
 
-			else if (hasOleSignature(ole[0].extraData)) {
-				verifyStream(storage, ole[0].extraData, ole[0].stateBits);
+			else if (hasOleSignature(ole[0].data)) {
+				verifyStream(storage, ole[0].data, ole[0].dataSize);
 				if (ole[1] != null) {
 					return storage;
 				}
 			} else {
-				writeOle10Native(storage, ole[0].extraData, ole[0].stateBits);
+				writeOle10Native(storage, ole[0].data, ole[0].dataSize);
 			}
 		} catch (CompoundFileException e) {
 			e.printStackTrace();
@@ -319,7 +319,7 @@ public class Ole10Emulation {
 
 		boolean error = false;
 		try {
-			writeCompObj(storage, ole[0].displayName);
+			writeCompObj(storage, ole[0].className);
 		} catch (Exception e) {
 			error = true;
 		}
@@ -334,8 +334,8 @@ public class Ole10Emulation {
 	public static PropertyEntry storageToOleStream(Storage storage)
 			throws OleConversionException {
 		PropertyEntry ole = new PropertyEntry();
-		ole.flags = STREAM_VERSION;
-		ole.creationTime = 2;
+		ole.oleVersion = STREAM_VERSION;
+		ole.formatId = 2;
 
 		EntryStream childInfo = storage.getChild(COMP_OBJ_STREAM);
 		CompObjInfo compObjInfo = null;
@@ -362,15 +362,15 @@ public class Ole10Emulation {
 			}
 		}
 
-		ole.modificationTime = (name != null) ? (name.length() + 1) : 0;
+		ole.classNameLength = (name != null) ? (name.length() + 1) : 0;
 
-		ole.displayName = name;
-		ole.childId = 0;
-		ole.clsidString = null;
+		ole.className = name;
+		ole.topicNameLength = 0;
+		ole.topicName = null;
 
 		byte[] extraData = storageToBytes(storage, clsid);
-		ole.stateBits = extraData.length;
-		ole.extraData = extraData;
+		ole.dataSize = extraData.length;
+		ole.data = extraData;
 
 		return ole;
 	}
@@ -380,34 +380,34 @@ public class Ole10Emulation {
 		byte[] result = null;
 		ByteArrayOutputStream oleStream = new ByteArrayOutputStream();
 
-		StreamHelper.writeNumber(oleStream, ole.flags);
-		StreamHelper.writeNumber(oleStream, ole.creationTime);
+		StreamHelper.writeNumber(oleStream, ole.oleVersion);
+		StreamHelper.writeNumber(oleStream, ole.formatId);
 
-		StreamHelper.writeNumber(oleStream, ole.modificationTime);
+		StreamHelper.writeNumber(oleStream, ole.classNameLength);
 
-		if (ole.modificationTime > 0) {
+		if (ole.classNameLength > 0) {
 
-			if (ole.displayName != null) {
-				StreamHelper.writeString(oleStream, ole.displayName);
+			if (ole.className != null) {
+				StreamHelper.writeString(oleStream, ole.className);
 			} else {
 				DebugLog.print("[Ole10Emulation].getRawBytesFromOLESTREAM() ole_type_name_lenth="
-						+ ole.modificationTime
+						+ ole.classNameLength
 						+ ",ole_type_name="
-						+ ole.displayName);
+						+ ole.className);
 			}
 		}
 
-		StreamHelper.writeNumber(oleStream, ole.childId);
+		StreamHelper.writeNumber(oleStream, ole.topicNameLength);
 
-		if (ole.childId <= 0) {
+		if (ole.topicNameLength <= 0) {
 			StreamHelper.writeNumber(oleStream, 0L);
 		} else {
-			StreamHelper.writeString(oleStream, ole.clsidString);
+			StreamHelper.writeString(oleStream, ole.topicName);
 		}
 
-		StreamHelper.writeNumber(oleStream, ole.stateBits);
+		StreamHelper.writeNumber(oleStream, ole.dataSize);
 
-		oleStream.write(ole.extraData);
+		oleStream.write(ole.data);
 
 		oleStream.write(emptyHeaderBytes());
 

@@ -2,17 +2,17 @@ package com.tf.ole.compatibility;
 
 public class PropertyEntry {
 
-	String displayName;
-	long stateBits;
-	long flags;
-	long childId;
-	long nextSiblingId;
-	byte[] clsidBytes = new byte[8];
-	String clsidString;
+	String className;
 	long dataSize;
-	byte[] extraData;
-	long creationTime;
-	long modificationTime;
+	long oleVersion;
+	long topicNameLength;
+	long height;
+	byte[] reserved = new byte[8];
+	String topicName;
+	long width;
+	byte[] data;
+	long formatId;
+	long classNameLength;
 
 	public PropertyEntry() {
 		super();

@@ -52,12 +52,12 @@ public class Ole10EmulationTest {
 	@Test
 	public void nativeDataThatIsNoCompoundFileIsWrappedWithCompObjAndOle() throws Exception {
 		PropertyEntry entry = new PropertyEntry();
-		entry.flags = Ole10Emulation.STREAM_VERSION;
-		entry.creationTime = 2;
-		entry.displayName = "Package";
-		entry.modificationTime = 8;
-		entry.extraData = bytes(50, 7);
-		entry.stateBits = 50;
+		entry.oleVersion = Ole10Emulation.STREAM_VERSION;
+		entry.formatId = 2;
+		entry.className = "Package";
+		entry.classNameLength = 8;
+		entry.data = bytes(50, 7);
+		entry.dataSize = 50;
 		Storage storage = Ole10Emulation.bytesToStorage(Ole10Emulation.oleStreamToBytes(entry));
 		assertEquals(new HashSet<Object>(Arrays.asList("\001Ole10Native", "\001CompObj", "\001Ole")),
 				new HashSet<Object>(Collections.list(storage.getChildNames())));
@@ -100,8 +100,8 @@ public class Ole10EmulationTest {
 	public void secondRecordStopsAfterFormatIdZero() throws Exception {
 		byte[] ole = Ole10Emulation.oleStreamToBytes(Ole10Emulation.storageToOleStream(object()));
 		PropertyEntry[] records = Ole10Emulation.readOleStreams(new ByteArrayInputStream(ole), ole.length);
-		assertEquals(Ole10Emulation.STREAM_VERSION, records[1].flags);
-		assertEquals(0, records[1].creationTime);
+		assertEquals(Ole10Emulation.STREAM_VERSION, records[1].oleVersion);
+		assertEquals(0, records[1].formatId);
 	}
 
 	@Test
