@@ -34,9 +34,9 @@ public class Ole10Emulation {
 
 	public static final int STREAM_VERSION = 0x0501;
 	public static final int DEFAULT_SIZE_SHIFT = 5;
-	public static final int STREAM_TYPE = 2;
+	public static final int STREAM_TYPE = DirectoryRecord.TYPE_STREAM;
 
-	public static void verifyStream(Storage parent, byte[] buffer, long size)
+	public static void addCompoundEntries(Storage parent, byte[] buffer, long size)
 			throws IOException, CompoundFileException {
 		Storage root = CompoundFileReader.parse(buffer);
 		for (Enumeration e = root.getChildren(); e.hasMoreElements();) {
@@ -51,16 +51,8 @@ public class Ole10Emulation {
 			throws IOException {
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		int m3 = (int) (size >>> 24) & 0xff;
-		int m2 = (int) (size >>> 16) & 0xff;
-		int m1 = (int) (size >>> 8) & 0xff;
-		int m0 = (int) (size >>> 0) & 0xff;
-
 		// little-endian size prefix
-		bytes.write(m0);
-		bytes.write(m1);
-		bytes.write(m2);
-		bytes.write(m3);
+		StreamHelper.writeNumber(bytes, size);
 
 		bytes.write(buffer);
 		byte[] newBuffer = bytes.toByteArray();
@@ -111,17 +103,16 @@ public class Ole10Emulation {
 		return name.toString();
 	}
 
-	private static void writeCompObj(Storage parent, String roname)
+	private static void writeCompObj(Storage parent, String className)
 			throws Exception {
 		CompObjInfo info = new CompObjInfo();
-		String classId = roname;
 
-		info.extraLength = classId.length() + 1;
-		info.extra = classId;
-		info.ansiLength = classId.length() + 1;
-		info.ansiName = classId;
-		info.unicodeLength = classId.length() + 1;
-		info.unicodeName = classId;
+		info.extraLength = className.length() + 1;
+		info.extra = className;
+		info.ansiLength = className.length() + 1;
+		info.ansiName = className;
+		info.unicodeLength = className.length() + 1;
+		info.unicodeName = className;
 		byte[] data = info.toBytes();
 
 		MemoryStream compObj = new MemoryStream(data);
@@ -142,16 +133,15 @@ public class Ole10Emulation {
 	}
 
 	static long getRecordSize(PropertyEntry prop) {
-		long nSize = 0;
-		nSize = 6 + prop.classNameLength;
-		nSize += 2;
+		long size = 6 + prop.classNameLength;
+		size += 2;
 		if (prop.topicNameLength <= 0) {
-			nSize += 4;
+			size += 4;
 		} else {
-			nSize += prop.topicNameLength;
+			size += prop.topicNameLength;
 		}
-		nSize += 2 + prop.dataSize;
-		return nSize;
+		size += 2 + prop.dataSize;
+		return size;
 	}
 
 	private static void checkLength(long length, long limit)
@@ -195,9 +185,7 @@ public class Ole10Emulation {
 				properties[0].dataSize);
 
 		// second record, only if data remains after the first one
-		int nDataSize = size;
-		int nRecord0Size = (int) getRecordSize(properties[0]);
-		if (nDataSize <= nRecord0Size) {
+		if (size <= (int) getRecordSize(properties[0])) {
 			properties[1] = null;
 			return properties;
 		}
@@ -270,14 +258,12 @@ public class Ole10Emulation {
 			throws OleConversionException {
 		Storage storage = null;
 
-		ByteArrayInputStream physicalMemory = new ByteArrayInputStream(
-				objectBytes);
+		ByteArrayInputStream in = new ByteArrayInputStream(objectBytes);
 		PropertyEntry[] ole = null;
 
 		try {
-			ole = readOleStreams(physicalMemory, objectBytes.length);
-			physicalMemory.close();
-			physicalMemory = null;
+			ole = readOleStreams(in, objectBytes.length);
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new OleConversionException();
@@ -292,8 +278,7 @@ public class Ole10Emulation {
 			throws OleConversionException {
 		Storage storage = null;
 
-		// entry type 1: storage
-		DirectoryRecord entry = new DirectoryRecord(TEMP_STORAGE, 1);
+		DirectoryRecord entry = new DirectoryRecord(TEMP_STORAGE, DirectoryRecord.TYPE_STORAGE);
 		storage = new Storage(entry);
 
 		try {
@@ -302,7 +287,7 @@ public class Ole10Emulation {
 			}
 
 			else if (hasOleSignature(ole[0].data)) {
-				verifyStream(storage, ole[0].data, ole[0].dataSize);
+				addCompoundEntries(storage, ole[0].data, ole[0].dataSize);
 				if (ole[1] != null) {
 					return storage;
 				}
@@ -337,13 +322,13 @@ public class Ole10Emulation {
 		ole.oleVersion = STREAM_VERSION;
 		ole.formatId = 2;
 
-		EntryStream childInfo = storage.getChild(COMP_OBJ_STREAM);
+		EntryStream compObjStream = storage.getChild(COMP_OBJ_STREAM);
 		CompObjInfo compObjInfo = null;
 		String name = null;
 		int[] clsid = null;
-		if (childInfo != null) {
+		if (compObjStream != null) {
 			try {
-				compObjInfo = new CompObjInfo(childInfo);
+				compObjInfo = new CompObjInfo(compObjStream);
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new OleConversionException();
@@ -419,7 +404,7 @@ public class Ole10Emulation {
 	public static byte[] emptyHeaderBytes() throws IOException {
 		byte[] result = null;
 		ByteArrayOutputStream oleStream = new ByteArrayOutputStream();
-		StreamHelper.writeNumber(oleStream, (long) STREAM_VERSION);
+		StreamHelper.writeNumber(oleStream, STREAM_VERSION);
 		StreamHelper.writeNumber(oleStream, 0L);
 		result = oleStream.toByteArray();
 
@@ -430,16 +415,14 @@ public class Ole10Emulation {
 		String result = null;
 		int header = 8;
 
-		ByteArrayInputStream physicalMemory = new ByteArrayInputStream(
-				objectBytes);
-		physicalMemory.skip(header);
-		int sizeOfTypeName = StreamHelper.readNumber(physicalMemory);
+		ByteArrayInputStream in = new ByteArrayInputStream(objectBytes);
+		in.skip(header);
+		int sizeOfTypeName = StreamHelper.readNumber(in);
 		if (sizeOfTypeName > 0) {
 			checkLength(sizeOfTypeName, objectBytes.length);
 		}
-		result = StreamHelper.readString(physicalMemory, sizeOfTypeName);
-		physicalMemory.close();
-		physicalMemory = null;
+		result = StreamHelper.readString(in, sizeOfTypeName);
+		in.close();
 
 		return result;
 	}
@@ -454,11 +437,9 @@ public class Ole10Emulation {
 
 		hexBytes = OleConversion.hexStringToBytes(hexValue.substring(index + 8,
 				(int) (index + 8 + count * 2)));
-		ByteArrayInputStream physicalMemory = new ByteArrayInputStream(
-				hexBytes);
-		result = StreamHelper.readString(physicalMemory, count);
-		physicalMemory.close();
-		physicalMemory = null;
+		ByteArrayInputStream in = new ByteArrayInputStream(hexBytes);
+		result = StreamHelper.readString(in, count);
+		in.close();
 
 		return result;
 	}
@@ -467,14 +448,14 @@ public class Ole10Emulation {
 		// converts an embedded object of the given compound file and writes it as hex text
 		File inputFile = new File(args[0]);
 		try {
-			Storage storage = CompoundFileReader.open(inputFile).getStorage("ObjectPool").getStorage("_1163859326");
+			Storage storage = CompoundFileReader.open(inputFile).getStorage(OleConversion.OBJECT_POOL_NAME).getStorage("_1163859326");
 
 			PropertyEntry oleData = Ole10Emulation.storageToOleStream(storage);
 			byte[] objectBytes = Ole10Emulation.oleStreamToBytes(oleData);
 			Storage origStorage = Ole10Emulation.bytesToStorage(objectBytes);
 			String objectData = OleConversion.storageToHexString(origStorage);
-			OleConversion.writeFile(new java.io.File(inputFile.getName()
-					+ ".txt"), objectData);
+			OleConversion.writeFile(new File(inputFile.getName() + ".txt"),
+					objectData);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

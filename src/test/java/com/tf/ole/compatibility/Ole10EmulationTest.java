@@ -110,10 +110,10 @@ public class Ole10EmulationTest {
 	}
 
 	@Test
-	public void verifyStreamHandsTheEmbeddedEntriesToTheParent() throws Exception {
+	public void addCompoundEntriesHandsTheEmbeddedEntriesToTheParent() throws Exception {
 		byte[] data = withObjectPool();
 		Storage parent = new Storage(new DirectoryRecord("TEMP", 1));
-		Ole10Emulation.verifyStream(parent, data, data.length);
+		Ole10Emulation.addCompoundEntries(parent, data, data.length);
 		assertEquals(describe(CompoundFileReader.parse(data)), describe(parent));
 	}
 
