@@ -9,6 +9,7 @@ import com.tf.ole.compound.EntryStream;
 import com.tf.ole.compound.MemoryStream;
 import com.tf.ole.compound.Storage;
 import com.tf.ole.compound.StorageWriter;
+import com.tf.ole.helper.StreamHelper;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -18,6 +19,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Locale;
 
@@ -79,7 +81,7 @@ public class OleConversion
 
 		if (!storage.getName().equals(OBJECT_POOL_NAME)) {
 			if (storage.hasChild(OBJECT_POOL_NAME)) {
-				storage = (Storage) storage.getStorage(OBJECT_POOL_NAME);
+				storage = storage.getStorage(OBJECT_POOL_NAME);
 			} else {
 				throw new OleConversionException("This file has no embedded ole object.");
 			}
@@ -91,7 +93,7 @@ public class OleConversion
 
 		for (Enumeration e = storage.getChildNames(); e.hasMoreElements();) {
 			String name = (String) e.nextElement();
-			Storage objStorage = (Storage) storage.getStorage(name);
+			Storage objStorage = storage.getStorage(name);
 			if (DebugLog.ENABLED) {
 				DebugLog.log("[OleConversion].addIStoragesToOleObjectPool(,)  storage.getClsid()=" + objStorage.getClassId());
 			}
@@ -110,7 +112,7 @@ public class OleConversion
 	public static Storage poolToStorage(ObjectPool oop)
 			throws OleConversionException, OleStreamException {
 
-		DirectoryRecord spec = new DirectoryRecord(OBJECT_POOL_NAME, 1);
+		DirectoryRecord spec = new DirectoryRecord(OBJECT_POOL_NAME, DirectoryRecord.TYPE_STORAGE);
 		Storage objectPool = new Storage(spec);
 		
 		for (Enumeration e = oop.elements(); e.hasMoreElements();) {
@@ -158,7 +160,7 @@ public class OleConversion
 			storageWriter.close2();
 			byte[] objectPoolBytes = baos.toByteArray();
 			
-			String encoded = BinaryCodec.encode(objectPoolBytes);
+			String encoded = Base64.getEncoder().encodeToString(objectPoolBytes);
 			baos.close();
 			
 			return encoded;
@@ -175,24 +177,22 @@ public class OleConversion
 	 */
 	public static Storage storageFromString(String encodedStorage)
 			throws OleConversionException {
-		byte[] objectPoolBytes = BinaryCodec.decode(encodedStorage);
+		// the MIME decoder passes over line breaks, so the text may come joined from a file's lines
+		byte[] objectPoolBytes = Base64.getMimeDecoder().decode(encodedStorage);
 		Storage storage = null;
 
 		try {
-			storage = (Storage) CompoundFileReader.parse(objectPoolBytes);
+			storage = CompoundFileReader.parse(objectPoolBytes);
 			
-			Storage objectPool = null;
 			String name = null;
-			Enumeration en = null;
-
-			en = storage.getChildNames();
-			DirectoryRecord spec = new DirectoryRecord(OBJECT_POOL_NAME, 1);
-			objectPool = new Storage(spec);
+			Enumeration en = storage.getChildNames();
+			DirectoryRecord spec = new DirectoryRecord(OBJECT_POOL_NAME, DirectoryRecord.TYPE_STORAGE);
+			Storage objectPool = new Storage(spec);
 
 			while (en.hasMoreElements()) {
 				name = (String) en.nextElement();
-				Storage object = new Storage(new DirectoryRecord(name, 1));
-				inflateStreamIntoStorage((EntryStream) storage.getChild(name), object);
+				Storage object = new Storage(new DirectoryRecord(name, DirectoryRecord.TYPE_STORAGE));
+				inflateStreamIntoStorage(storage.getChild(name), object);
 				objectPool.addChild(object);
 			}
 
@@ -226,8 +226,8 @@ public class OleConversion
 		byte[] oleStreamBytes = null;
 
 		try {
-			PropertyEntry os = Ole10Emulation.storageToOleStream(storage);
-			oleStreamBytes = Ole10Emulation.oleStreamToBytes(os);
+			PropertyEntry ole = Ole10Emulation.storageToOleStream(storage);
+			oleStreamBytes = Ole10Emulation.oleStreamToBytes(ole);
 		} catch (IOException ioe) {
 			throw new OleConversionException();
 		}
@@ -254,12 +254,8 @@ public class OleConversion
 	 * @param data bytes
 	 * @exception IOException
 	 */
-	public static String encodeBytes(byte[] data) throws IOException {
-		String s = null;
-		
-		s = Ole10Emulation.readTypeName(data);
-		
-		return s;
+	public static String readTypeName(byte[] data) throws IOException {
+		return Ole10Emulation.readTypeName(data);
 	}
 	
 	
@@ -268,10 +264,7 @@ public class OleConversion
 	 * @exception IOException
 	 */
 	public static String decodeString(String s) throws IOException {
-
-		s = Ole10Emulation.readHexString(s);
-		
-		return s;
+		return Ole10Emulation.readHexString(s);
 	}
 	
 	public static String getProgId(Storage storage)
@@ -286,7 +279,7 @@ public class OleConversion
 	public static String getOcxName(Storage storage)
 	{
 		String ocxName = null;
-		EntryStream nameStream = (EntryStream)storage.getChild(OCXNAME_STREAM_NAME);
+		EntryStream nameStream = storage.getChild(OCXNAME_STREAM_NAME);
 		if(nameStream != null) {
 			StringRecord ocxNameObj;
 			try {
@@ -308,9 +301,7 @@ public class OleConversion
 	public static String readProgId(Storage istorage)
 	{
 		String extra = null;
-		EntryStream compobjStream = null;
-
-		compobjStream = (EntryStream)istorage.getChild(COMPOBJ_STREAM_NAME);
+		EntryStream compobjStream = istorage.getChild(COMPOBJ_STREAM_NAME);
 
 		if(compobjStream != null) {
 			CompObjInfo compobj;
@@ -361,15 +352,7 @@ public class OleConversion
 		byte[] serializedStorage = serializeStorageStreams(storage);
 
 		// size header, little endian
-		int size = serializedStorage.length;
-		int param3 = size >>> 24 & 0xFF;
-		int param2 = size >>>  16 & 0xFF;
-		int param2a = size >>>  8 & 0xFF;
-		int param1a = size >>> 0 & 0xFF;
-		baos.write(param1a);
-		baos.write(param2a);
-		baos.write(param2);
-		baos.write(param3);
+		StreamHelper.writeNumber(baos, serializedStorage.length);
 
 		byte[] dataArray = CompressionUtil.compress(serializedStorage);
 		
@@ -383,7 +366,7 @@ public class OleConversion
 	}
 
 	private static void deserializeStorage(byte[] storageData, Storage store) throws Exception {
-		Storage tempStorage = (Storage)CompoundFileReader.parse(storageData);
+		Storage tempStorage = CompoundFileReader.parse(storageData);
 						
 		Enumeration en = tempStorage.getChildNames();
 		
@@ -396,21 +379,21 @@ public class OleConversion
 		EntryStream dis;
 		while (en.hasMoreElements()) {			
 			name = (String) en.nextElement();
-			sourceStream = (EntryStream)tempStorage.getChild(name);
+			sourceStream = tempStorage.getChild(name);
 
 			strData = new byte[sourceStream.getSize()];
 			sourceStream.read(strData);
 			
 			mstream = new MemoryStream(strData);
-			spec = new DirectoryRecord(name, 2, strData.length);
+			spec = new DirectoryRecord(name, DirectoryRecord.TYPE_STREAM, strData.length);
 			dis = new EntryStream(spec, mstream);
 			
 			store.addChild(dis);
 		}
 	}
 
-	public static int[] getCompObjIndexes(Storage storage) throws OleConversionException, Exception{
-		EntryStream compObjStream = (EntryStream)storage.getChild("\u0001CompObj");
+	public static int[] getCompObjClsid(Storage storage) throws OleConversionException, Exception{
+		EntryStream compObjStream = storage.getChild(COMPOBJ_STREAM_NAME);
 		if(compObjStream == null)
 		{
 			throw new OleConversionException("Ole Storage has no CompObj stream!");
@@ -423,7 +406,7 @@ public class OleConversion
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		
-		int[] clsid = getCompObjIndexes(storage);
+		int[] clsid = getCompObjClsid(storage);
 		StorageWriter storageWriter = new StorageWriter(baos, clsid);
 		byte[] streamBytes = null;
 		
@@ -431,7 +414,7 @@ public class OleConversion
 		for(Enumeration en = storage.getChildNames(); en.hasMoreElements();) {
 			name = (String) en.nextElement();
 			
-			EntryStream stream = (EntryStream)storage.getChild(name);
+			EntryStream stream = storage.getChild(name);
 			
 			int streamSize = stream.getSize();
 			streamBytes = null;
@@ -460,41 +443,17 @@ public class OleConversion
 
 	public static String bytesToHexString(byte[] b) {
 
-		if ((b == null) || (b.length <= 0))
-			return null;
-
-		String[] hexChar = new String[] { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C",
-				"D", "E", "F" };
-		StringBuffer buff = new StringBuffer(b.length * 2);
-
-		byte high;
-		byte low;
-		byte h1 = 0xf;
-		int h2 = 0xf0;
-
-		for (int i = 0; i < b.length; i++) {
-			high = (byte) ((byte) ((byte) (b[i] & h2) >>> 4) & h1);
-			low = (byte) (b[i] & h1);
-
-			buff.append(hexChar[high]);
-			buff.append(hexChar[low]);
-		}
-
-		String str = new String(buff);
-
-		return str;
+		return ClassId.toHex(b);
 	}
 	
-	public static byte[] hexStringToBytes(String strHText) throws IOException {
-		byte[] buffer = null;
-
-		int len = strHText.length();
+	public static byte[] hexStringToBytes(String hexText) throws IOException {
+		int len = hexText.length();
 		char ch;
 		byte byteBuf;
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		for (int i = 0; i < len - 1; i += 2) {
-			ch = strHText.charAt(i);
+			ch = hexText.charAt(i);
 			// workaround for strange data
 			if ((ch == '\n') || (ch == ' ')) {
 				i++;
@@ -502,11 +461,11 @@ public class OleConversion
 					break;
 				}
 			}
-			byteBuf = (byte) Integer.parseInt(strHText.substring(i, i + 2), 16);
+			byteBuf = (byte) Integer.parseInt(hexText.substring(i, i + 2), 16);
 			baos.write(byteBuf);
 		}
 		
-		buffer = baos.toByteArray();
+		byte[] buffer = baos.toByteArray();
 		baos.close();
 		
 		return buffer;
@@ -521,7 +480,7 @@ public class OleConversion
 		Enumeration en = storage.getChildNames();
 		for(; en.hasMoreElements();) {
 			name = (String) en.nextElement();
-			EntryStream stream = (EntryStream)storage.getChild(name);
+			EntryStream stream = storage.getChild(name);
 			ClassId clsid = stream.getClassId();
 			if (DebugLog.ENABLED) {
 				DebugLog.log("[OleConversion].writeIStorageToCompoundDocument(,,) stream.getClsid()=" + clsid);
@@ -545,7 +504,7 @@ public class OleConversion
 			}
 			if(stream instanceof Storage) {
 				int childStorageId = 0;
-				if(storageId == -1) {
+				if(storageId == NO_STORAGE_ID) {
 					childStorageId = storageWriter.createChildStorageWithClsid(0, name, clsid);
 				}
 				else {
@@ -554,7 +513,7 @@ public class OleConversion
 				writeStorageEntries(storageWriter, (Storage)stream, childStorageId);
 			}
 			else {
-				if(storageId == -1) {
+				if(storageId == NO_STORAGE_ID) {
 					storageWriter.writeRootStream(name, streamBytes);
 				}
 				else {
@@ -568,7 +527,7 @@ public class OleConversion
 	}
 	
 	public static void writeStorage(StorageWriter storageWriter, Storage storage) throws IOException {
-		writeStorageEntries(storageWriter, storage, -1);
+		writeStorageEntries(storageWriter, storage, NO_STORAGE_ID);
 	}	
 	public static void writeFile(File file, String content) throws FileNotFoundException, IOException {
 		BufferedWriter bufferedWriter = null;

@@ -218,7 +218,7 @@ public class PoolElement
 				}
 				else
 				{
-					strData = OleConversion.encodeBytes((byte[]) value);
+					strData = OleConversion.readTypeName((byte[]) value);
 				}
 				break;
 			case KIND_OBJECT:
