@@ -1,6 +1,7 @@
 package com.tf.ole.property.variant;
 
-import com.tf.ole.helper.VariantHelper;
+import org.apache.poi.hpsf.Variant;
+import org.apache.poi.util.HexDump;
 
 /**
  * A variant value whose type is illegal in its context.
@@ -27,8 +28,8 @@ public class IllegalVariantException extends VariantValue {
    */
   public IllegalVariantException(final long type, final Object value) {
     this(type, value, "The variant type " + type + " ("
-        + VariantTypeNames.getName(type) + ", "
-        + VariantHelper.describe(type) + ") is illegal in "
+        + Variant.getVariantName(type) + ", "
+        + HexDump.toHex(type) + ") is illegal in "
         + "this context.");
   }
 

@@ -1,6 +1,7 @@
 package com.tf.ole.property.variant;
 
-import com.tf.ole.helper.VariantHelper;
+import org.apache.poi.hpsf.Variant;
+import org.apache.poi.util.HexDump;
 
 /**
  * The variant type is defined, but HPSF currently does not support it.
@@ -14,8 +15,8 @@ public abstract class UnsupportedVariantException extends VariantValue {
    */
   public UnsupportedVariantException(final long type, final Object value) {
     super(type, value, "HPSF does not yet support the variant type " + type
-      + " (" + VariantTypeNames.getName(type) + ", "
-      + VariantHelper.describe(type) + "). If you "
+      + " (" + Variant.getVariantName(type) + ", "
+      + HexDump.toHex(type) + "). If you "
       + "want support for this variant type in one of the next POI releases "
       + "please submit a request for enhancement (RFE) to "
       + "<http://nagoya.apache.org/bugzilla/>! Thank you!");
