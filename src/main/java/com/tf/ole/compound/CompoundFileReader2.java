@@ -122,41 +122,37 @@ public class CompoundFileReader2 implements BinaryReader {
 		m = this.sectorRuns(3, 0, -1, 0, this.difat);
 
 		this.fat = new LongList();
-		sameRuns(this.fat, m[0], m[1]);
+		readRuns(this.fat, m[0], m[1]);
 	}
 
 	/** Returns the sector positions and their lengths, can merge. */
 	private LongList[] sectorRuns(int recordType, long offset, long count, int secID, LongList chain)
 			throws IOException {
 
-		int sectorSize = 512;
+		int sectorSize = getSectorSize();
 
-		int p_s, p_e;
-		int tmpOffset = 0;
+		int start, length;
 
-		LongList p_a = new LongList();
-		LongList p_b = new LongList();
+		LongList offsets = new LongList();
+		LongList lengths = new LongList();
 
 		secID += (int) (offset / sectorSize);
 
 		int lastSectorID = chain.getSize() - 1;
 
-		int s_i = 0;
+		for (int sector = secID; sector <= lastSectorID; sector = (int) (this.nextSector(recordType, sector))) {
+			start = (int) this.sectorPosition(recordType, sector, chain);
+			length = sectorSize;
 
-		for (s_i = secID; s_i <= lastSectorID; s_i = (int) (this.nextSector(recordType, s_i))) {
-			p_s = (int) this.sectorPosition(recordType, s_i, chain);
-			p_e = sectorSize;
-
-			if ((int) (p_a.get(p_a.getSize() - 1) + p_b.get(p_b.getSize() - 1)) != p_s) {
-				p_a.add(p_s);
-				p_b.add(p_e);
+			if ((int) (offsets.get(offsets.getSize() - 1) + lengths.get(lengths.getSize() - 1)) != start) {
+				offsets.add(start);
+				lengths.add(length);
 			} else {
-				int merged = (int) p_b.get(p_b.getSize() - 1) + p_e;
-				p_b.set(p_b.getSize() - 1, merged);
+				int merged = (int) lengths.get(lengths.getSize() - 1) + length;
+				lengths.set(lengths.getSize() - 1, merged);
 			}
-			tmpOffset += p_e;
 		}
-		return new LongList[] { p_a, p_b };
+		return new LongList[] { offsets, lengths };
 	}
 
 	public void loadDifat() throws IOException, com.tf.ole.compound.CompoundFileException {
@@ -166,39 +162,36 @@ public class CompoundFileReader2 implements BinaryReader {
 		// the header holds the first 109 FAT sector IDs
 		if (header.fatSectorCount <= 109) {
 			for (int i = 0; i < header.fatSectorCount; i++) {
-				this.difat.add(readUInt32((int) (76 + 4 * i)));
+				this.difat.add(readUInt32(76 + 4 * i));
 			}
 		} else {
 			for (int i = 0; i < 109; i++) {
-				this.difat.add(readUInt32((int) (76 + 4 * i)));
+				this.difat.add(readUInt32(76 + 4 * i));
 			}
 
 			int fatRest = (int) this.header.fatSectorCount - 109;
-			int nspt = 0;
-			int nxt = 0;
-
-			nxt = (int) readUInt32(68);
-			if (nxt == -2) {
+			int difatSector = (int) readUInt32(68);
+			if (difatSector == -2) {
 				throw new com.tf.ole.compound.CompoundFileException("Bad next BDepot point");
 			}
 
 			while (fatRest > 0) {
-				int btr = fatRest;
+				int count = fatRest;
 
 				if (fatRest > 127) {
-					btr = 127;
+					count = 127;
 				}
 
-				int secOffset = 512 + nxt * 512;
+				int secOffset = getSectorSize() + difatSector * getSectorSize();
 
-				for (int i = 0; i < btr; i++) {
+				for (int i = 0; i < count; i++) {
 
 					this.difat.add(readUInt32(secOffset + 4 * i));
 				}
 
-				fatRest -= btr;
+				fatRest -= count;
 				// the last entry of a DIFAT sector points to the next one
-				nxt = (int) readUInt32(secOffset + 4 * btr);
+				difatSector = (int) readUInt32(secOffset + 4 * count);
 			}
 		}
 	}
@@ -211,7 +204,7 @@ public class CompoundFileReader2 implements BinaryReader {
 
 		m = this.sectorRuns(3, 0, -1, 0, this.miniFatChain);
 		this.miniFat = new LongList();
-		sameRuns(this.miniFat, m[0], m[1]);
+		readRuns(this.miniFat, m[0], m[1]);
 	}
 
 	public void loadMiniFatChain() throws IOException {
@@ -219,14 +212,12 @@ public class CompoundFileReader2 implements BinaryReader {
 	}
 
 	private void loadDirectoryChains() throws IOException {
-		int miniSecID;
-
 		this.directoryChain = this.readChain((int) this.header.directorySector, 1);
 
 		// the start sector of the root entry is the first sector of the mini stream
-		miniSecID = (int) readUInt32((int) ((this.header.directorySector + 1) * 512L + 116));
+		int miniSecID = (int) readUInt32((int) ((this.header.directorySector + 1) * getSectorSize() + 116));
 
-		this.miniStreamChain = this.readChain((int) miniSecID, 1);
+		this.miniStreamChain = this.readChain(miniSecID, 1);
 	}
 
 	/** Build the DirectoryEntry tree from root. */
@@ -234,20 +225,20 @@ public class CompoundFileReader2 implements BinaryReader {
 		// load the first entry
 		this.loadedEntries = new java.util.HashSet<Integer>();
 		this.loadedEntries.add(Integer.valueOf(0));
-		DirectoryRecord rootNode = this.readDirEntry(0);
+		DirectoryRecord rootRecord = this.readDirEntry(0);
 
-		this.rootNode = new Storage(rootNode);
+		this.rootNode = new Storage(rootRecord);
 		this.rootNode.endIndex = this.getMiniSectorSize();
 		this.rootNode.startIndex = this.getSectorSize();
 		// load all children recursively
-		loadEntry(this.rootNode, (int) rootNode.child);
+		loadEntry(this.rootNode, (int) rootRecord.child);
 	}
 
 	private void loadEntry(EntryStream parent, int nodeID) throws IOException {
 		EntryStream entry = null;
-		if (nodeID != -1 /* NIL_NODE */&& nodeID != -1 /* IS_NEW */) {
+		if (nodeID != -1 /* NIL_NODE */) {
 
-			if (nodeID < 0 || (long) nodeID >= (long) this.directoryChain.getSize() * 4L) {
+			if (nodeID < 0 || nodeID >= this.directoryChain.getSize() * 4L) {
 				throw new IOException("Invalid directory entry index: " + nodeID);
 			}
 			if (!this.loadedEntries.add(Integer.valueOf(nodeID))) {
@@ -301,15 +292,15 @@ public class CompoundFileReader2 implements BinaryReader {
 			LongList[] m = this.miniSectorRuns(storageType, 0, directoryRecord.size, (int) directoryRecord.startSector,
 					null);
 
-			LongList p_a = m[0];
-			LongList p_b = m[1];
+			LongList offsets = m[0];
+			LongList lengths = m[1];
 
 			if (this.source.getType() == 0) {
 				RandomAccessFile input = (RandomAccessFile) this.source.getBuffer();
-				csStream = new FileSectorStream(input, p_a, p_b, (int) directoryRecord.size);
+				csStream = new FileSectorStream(input, offsets, lengths, (int) directoryRecord.size);
 			} else if (this.source.getType() == 1) {
 				byte buf[] = (byte[]) this.source.getBuffer();
-				csStream = new com.tf.ole.compound.SectorChainStream(buf, p_a, p_b, (int) directoryRecord.size);
+				csStream = new SectorChainStream(buf, offsets, lengths, (int) directoryRecord.size);
 			}
 			return new EntryStream(directoryRecord, csStream);
 		}
@@ -318,33 +309,30 @@ public class CompoundFileReader2 implements BinaryReader {
 	/** Returns the sector positions and their lengths, can merge. */
 	private LongList[] miniSectorRuns(int recordType, long offset, long count, int secID, LongList chain)
 			throws IOException {
-		LongList p_a = new LongList();
-		LongList p_b = new LongList();
+		LongList offsets = new LongList();
+		LongList lengths = new LongList();
 
-		int sectorSize = (recordType == 1) ? 512 : 64;
+		int sectorSize = (recordType == 1) ? getSectorSize() : getMiniSectorSize();
 
-		int p, rest = 0, p_s, p_e;
-		int q = 0;
-		int tmpOffset = 0;
-		int fsize = -1;
+		int rest = 0, start, length;
 
-		for (int s_i = secID; s_i != -2/* ENDOFCHAIN */&& (rest == -1 || rest != count); rest += p_e, s_i = (int) this
-				.nextSector(recordType, s_i)) {
-			p_s = (int) this.sectorPosition(recordType, s_i, chain);
-			p_e = sectorSize;
-			if (rest + p_e > count) {
-				p_e = (int) (count - rest);
+		for (int sector = secID; sector != -2/* ENDOFCHAIN */&& (rest == -1 || rest != count); rest += length, sector = (int) this
+				.nextSector(recordType, sector)) {
+			start = (int) this.sectorPosition(recordType, sector, chain);
+			length = sectorSize;
+			if (rest + length > count) {
+				length = (int) (count - rest);
 			}
 
-			if ((int) (p_a.get(p_a.getSize() - 1) + p_b.get(p_b.getSize() - 1)) != p_s) {
-				p_a.add(p_s);
-				p_b.add(p_e);
+			if ((int) (offsets.get(offsets.getSize() - 1) + lengths.get(lengths.getSize() - 1)) != start) {
+				offsets.add(start);
+				lengths.add(length);
 			} else {
-				int merged = (int) p_b.get(p_b.getSize() - 1) + p_e;
-				p_b.set(p_b.getSize() - 1, merged);
+				int merged = (int) lengths.get(lengths.getSize() - 1) + length;
+				lengths.set(lengths.getSize() - 1, merged);
 			}
 		}
-		return new LongList[] { p_a, p_b };
+		return new LongList[] { offsets, lengths };
 	}
 
 	/** Get DirectoryRecord[nodeIndex]. */
@@ -356,7 +344,7 @@ public class CompoundFileReader2 implements BinaryReader {
 
 	/** Returns the file offset and the length of a record. */
 	private int[] sectorOffsets(int recordType, long offset, long count, int secID, LongList chain) throws IOException {
-		int sectorSize = 512;
+		int sectorSize = getSectorSize();
 
 		int out[] = new int[2];
 
@@ -372,7 +360,6 @@ public class CompoundFileReader2 implements BinaryReader {
 	private LongList readChain(int secID, int recordType) throws java.io.IOException {
 
 		LongList chain = new LongList();
-		int nodeIndex = secID;
 
 		int before = secID;
 		java.util.Set<Integer> visited = new java.util.HashSet<Integer>();
@@ -419,19 +406,19 @@ public class CompoundFileReader2 implements BinaryReader {
 			int pos = sectorID / 8;
 			int mod = sectorID % 8;
 			fileOffset = (this.miniStreamChain.get(pos) + 1 /* Header */) * 8 + mod;
-			fileOffset = fileOffset * 64;
+			fileOffset = fileOffset * getMiniSectorSize();
 			break;
 		case 1: // sector by ID
-			fileOffset = (sectorID + 1 /* Header */) * 512;
+			fileOffset = (sectorID + 1 /* Header */) * getSectorSize();
 			break;
 		case 2: // mini sector taken from the chain
 			int pos2 = (int) container.get(sectorID) / 8;
 			long mod2 = container.get(sectorID) % 8;
 			fileOffset = (this.miniStreamChain.get(pos2) + 1 /* Header */) * 8 + mod2;
-			fileOffset = fileOffset * 64;
+			fileOffset = fileOffset * getMiniSectorSize();
 			break;
 		case 3: // sector taken from the chain
-			fileOffset = (container.get(sectorID) + 1 /* Header */) * 512;
+			fileOffset = (container.get(sectorID) + 1 /* Header */) * getSectorSize();
 			break;
 		case 4:
 			fileOffset = sectorChain.get(sectorID);
@@ -448,12 +435,12 @@ public class CompoundFileReader2 implements BinaryReader {
 	}
 
 	/** Reads the FAT entries of all given runs into the target list. */
-	private boolean sameRuns(LongList target, LongList p_a, LongList p_b) throws IOException {
+	private boolean readRuns(LongList target, LongList offsets, LongList lengths) throws IOException {
 
-		int s = p_a.getSize();
+		int s = offsets.getSize();
 
 		for (int i = 0; i < s; i++) {
-			if (!this.readFatBlock(p_a.get(i), p_b.get(i), target)) {
+			if (!this.readFatBlock(offsets.get(i), lengths.get(i), target)) {
 				return false;
 			}
 		}
@@ -461,10 +448,10 @@ public class CompoundFileReader2 implements BinaryReader {
 	}
 
 	/** Reads the FAT entries of one run from the given offset. */
-	private boolean readFatBlock(long offset, long fat_send_metadata_field, LongList target) throws IOException {
+	private boolean readFatBlock(long offset, long length, LongList target) throws IOException {
 		int s;
 		long v;
-		for (s = 0; s < fat_send_metadata_field / 4; s++) {
+		for (s = 0; s < length / 4; s++) {
 
 			v = this.readUInt32((int) offset);
 
