@@ -69,7 +69,7 @@ public class SampleFiles {
 		writer.writeStream(second, "Data", bytes(LARGE, 4));
 		writer.writeRootStream("WordDocument", bytes(LARGE, 5));
 		writer.writeRootStream("Small", bytes(100, 6));
-		writer.close2();
+		writer.close();
 		return out.toByteArray();
 	}
 

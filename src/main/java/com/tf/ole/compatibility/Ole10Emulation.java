@@ -229,7 +229,7 @@ public class Ole10Emulation {
 		}
 		try {
 			OleConversion.writeStorage(storageWriter, storage);
-			storageWriter.close2();
+			storageWriter.close();
 			result = oleStream.toByteArray();
 			oleStream.close();
 		} catch (Exception e1) {

@@ -157,7 +157,7 @@ public class OleConversion
 				serializedBytes = serializeStorage(storage.getStorage(name));
 				storageWriter.writeRootStream(name, serializedBytes);
 			}
-			storageWriter.close2();
+			storageWriter.close();
 			byte[] objectPoolBytes = baos.toByteArray();
 			
 			String encoded = Base64.getEncoder().encodeToString(objectPoolBytes);
@@ -432,7 +432,7 @@ public class OleConversion
 			storageWriter.writeRootStream(name, streamBytes);
 		}
 		
-		storageWriter.close2();
+		storageWriter.close();
 		byte[] allBytes = baos.toByteArray();
 		baos.close();
 		

@@ -47,9 +47,8 @@ public class StorageWriter {
 		fileSystem = new POIFSFileSystem();
 		if (storageClsid != null) {
 			DirectoryEntry root = fileSystem.getRoot();
-			org.apache.poi.hpsf.ClassID id = null;
 			ClassId clsid = new ClassId(storageClsid);
-			id = new org.apache.poi.hpsf.ClassID(clsid.getBytes(), 0);
+			ClassID id = new ClassID(clsid.getBytes(), 0);
 			root.setStorageClsid(id);
 		}
 		storages = new Entry[1];
@@ -103,10 +102,10 @@ public class StorageWriter {
 	public int createChildStorageWithClsid(int storage, String name, ClassId clsid) {
 		if (DebugLog.enabled) { DebugLog.log("[StorageWriter].createStorage(" + storage + "," + name + "," + clsid + ")"); }
 
-		DirectoryEntry ndirectory = null;
+		DirectoryEntry directory = null;
 		if (storage <= 0) {
 			try {
-				ndirectory = fileSystem.createDirectory(name);
+				directory = fileSystem.createDirectory(name);
 			} catch (IOException ex) {
 				throw new IllegalArgumentException("IOException name=" + name + " :: " + ex.getMessage());
 			}
@@ -114,7 +113,7 @@ public class StorageWriter {
 			try {
 				Entry parent = storages[storage];
 				if (parent != null && parent.isDirectoryEntry()) {
-					ndirectory = ((DirectoryEntry) parent).createDirectory(name);
+					directory = ((DirectoryEntry) parent).createDirectory(name);
 				}
 			} catch (Exception ex) {
 				throw new IllegalArgumentException("Storage ID illegal or IOException storageArray.length=" + storages.length
@@ -123,15 +122,14 @@ public class StorageWriter {
 			}
 		}
 		// setStorageClsid
-		if (clsid != null && ndirectory != null) {
+		if (clsid != null && directory != null) {
 			ClassID id = new ClassID(clsid.getBytes(), 0);
-			ndirectory.setStorageClsid(id);
+			directory.setStorageClsid(id);
 			if (DebugLog.enabled) { DebugLog.log("[StorageWriter].createStorage() ClassID=" + id); }
 		}
 
-		storages = appendEntry(storages, ndirectory);
-		int n = storages.length - 1;
-		return n;
+		storages = appendEntry(storages, directory);
+		return storages.length - 1;
 	}
 
 	public void writeRootStream(String name, byte[] stream) {
@@ -186,7 +184,7 @@ public class StorageWriter {
 		}
 	}
 
-	public void close2() throws Exception {
+	public void close() throws Exception {
 		if (DebugLog.enabled) { DebugLog.log("[StorageWriter]close() fs=" + fileSystem); }
 		if (fileSystem != null) {
 			try {
@@ -205,21 +203,21 @@ public class StorageWriter {
 		}
 	}
 
-	public static final Entry[] growEntries(Entry[] n) {
-		if (n == null) {
-			n = EMPTY_STORAGES;
+	public static final Entry[] growEntries(Entry[] entries) {
+		if (entries == null) {
+			entries = EMPTY_STORAGES;
 		}
-		Entry[] t = new Entry[n.length + 1];
-		if (n.length > 0) {
-			System.arraycopy(n, 0, t, 0, n.length);
+		Entry[] grown = new Entry[entries.length + 1];
+		if (entries.length > 0) {
+			System.arraycopy(entries, 0, grown, 0, entries.length);
 		}
-		return t;
+		return grown;
 	}
 
-	public static final Entry[] appendEntry(Entry[] n, Entry nn) {
-		Entry[] t = growEntries(n);
-		t[t.length - 1] = nn;
-		return t;
+	public static final Entry[] appendEntry(Entry[] entries, Entry entry) {
+		Entry[] grown = growEntries(entries);
+		grown[grown.length - 1] = entry;
+		return grown;
 	}
 
 	public static void main(String[] args) {
@@ -234,7 +232,7 @@ public class StorageWriter {
 			writer.writeStream(num, "WordDocument", buf);
 			writer.writeStream(num, "\005SummaryInformation", buf);
 			writer.writeStream(num, "\005DocumentSummaryInformation", buf);
-			writer.close2();
+			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

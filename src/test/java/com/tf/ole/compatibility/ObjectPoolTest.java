@@ -39,7 +39,7 @@ public class ObjectPoolTest {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		StorageWriter writer = new StorageWriter(bytes);
 		writer.writeRootStream("WordDocument", bytes(10, 0));
-		writer.close2();
+		writer.close();
 		File file = write(tmp.newFile("plain.doc"), bytes.toByteArray());
 		String[] printed = run(() -> ObjectPool.main(new String[] { file.getPath() }));
 		assertEquals("", printed[0]);
