@@ -84,15 +84,7 @@ public class ObjectPool {
 	 */
 	public Object getEntry(String key) {
 		// We don't validate the key.
-		Object tmp = entries.get(key);
-
-		if (tmp != null) {
-			// Return a pool element.
-			return tmp;
-		}
-
-		// Return nothing by default.
-		return null;
+		return entries.get(key);
 	}
 
 	/**

@@ -107,10 +107,8 @@ public class ClassId {
 		StringBuffer buf = new StringBuffer(b.length * 2);
 		for (int i = 0; i < b.length; i++) {
 			byte a = b[i];
-			// For 0xC0 the masked byte is -64, shifting its sign-extended int gives 0x0FFFFFFC,
-			// and the byte cast plus low mask leave 12, which selects C.
-			buf.append(hexDigits[(byte)((byte)(a & 0xf0) >>> 4) & 0x0f]);
-			buf.append(hexDigits[(byte)(a & 0x0f)]);
+			buf.append(hexDigits[(a >>> 4) & 0x0f]);
+			buf.append(hexDigits[a & 0x0f]);
 		}
 
 		return new String(buf);

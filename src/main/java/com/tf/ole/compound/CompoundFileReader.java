@@ -67,8 +67,7 @@ public class CompoundFileReader {
 	}
 
 	public static Storage parse(byte[] data) throws CompoundFileException, IOException {
-		Storage root = new CompoundFileReader2(data).getRoot();
-		return root;
+		return new CompoundFileReader2(data).getRoot();
 	}
 
 	public static Storage openPath(String path) throws Exception {

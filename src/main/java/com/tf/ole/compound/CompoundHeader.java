@@ -14,8 +14,8 @@ public class CompoundHeader {
 	final char[] signatureChars = {0xD0, 0xCF, 0x11, 0xE0, 0xA1, 0xB1, 0x1A, 0xE1 };
     final String signature = new String(signatureChars);
 	
-	final long checkValueA = -518344287L;
-	final long checkValueB = -535703600L;
+	final long signatureHigh = -518344287L;
+	final long signatureLow = -535703600L;
 	
 	BinaryReader reader;
 	
@@ -69,7 +69,7 @@ public class CompoundHeader {
 			miniFatStart = reader.readUInt32(60);
 
 			// 64 bytes per directory entry
-			dirEntryCount = (reader.readUInt32((int)(512L + 512L * directorySector + 120L)) / 64L) - 1L;
+			dirEntryCount = (reader.readUInt32((int)(sectorSize + sectorSize * directorySector + 120L)) / 64L) - 1L;
 				
 			return true;
 		} catch(Exception e) {

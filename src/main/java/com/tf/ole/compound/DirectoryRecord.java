@@ -12,9 +12,7 @@ public class DirectoryRecord {
 	/**
 	 * A ClassID consisting of all zeroes.
 	 */
-	static final byte[] EMPTY_CLSID = new byte[] {
-			(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
-			(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, };
+	static final byte[] EMPTY_CLSID = new byte[16];
 
 	/** The <code>BinaryReader</code> instance for this entry. */
 	BinaryReader reader;

@@ -256,15 +256,15 @@ public class FileSectorStream implements CompoundStream {
 			}
 		}
 		
-		int nn = 0;
+		int left = 0;
 		if(remaining<n){
-			nn = (int)n;
+			left = (int)n;
 			while(true){
-				nn-=remaining;
-				if(nn>0&&advanceSector()){
-					if(nn<sectorSizes.get(sectorIndex)){
-						remaining = nn;
-						offsetInSector = nn;
+				left-=remaining;
+				if(left>0&&advanceSector()){
+					if(left<sectorSizes.get(sectorIndex)){
+						remaining = left;
+						offsetInSector = left;
 					}else{
 						remaining = (int)sectorSizes.get(sectorIndex);
 						offsetInSector = remaining;
@@ -277,10 +277,10 @@ public class FileSectorStream implements CompoundStream {
 			offsetInSector += (int)n;
 		}
 		dataOffset = (int)sectorChain.get(sectorIndex)+offsetInSector;
-		position += (int)n - nn;
+		position += (int)n - left;
 		file.seek(dataOffset);
 		
-		return n - nn;
+		return n - left;
 	}
 	
 	/**
@@ -311,6 +311,6 @@ public class FileSectorStream implements CompoundStream {
 	}
 
 	public long getPosition() throws IOException {
-		return (long)position;
+		return position;
 	}
 }

@@ -85,7 +85,7 @@ public class MemoryStream extends ByteArrayInputStream implements CompoundStream
 	}
 	
 	public long getPosition() throws IOException {
-		return (long)pos;
+		return pos;
 	}
 	
 }

@@ -235,15 +235,15 @@ public class SectorChainStream implements CompoundStream {
 			}
 		}
 		
-		int nn = 0;
+		int left = 0;
 		if(remaining<n){
-			nn = (int)n;
+			left = (int)n;
 			while(true){
-				nn-=remaining;
-				if(nn>0&&advanceSector()){
-					if(nn<sectorSizes.get(sectorIndex)){
-						remaining = nn;
-						offsetInSector = nn;
+				left-=remaining;
+				if(left>0&&advanceSector()){
+					if(left<sectorSizes.get(sectorIndex)){
+						remaining = left;
+						offsetInSector = left;
 					}else{
 						remaining = (int)sectorSizes.get(sectorIndex);
 						offsetInSector = remaining;
@@ -256,9 +256,9 @@ public class SectorChainStream implements CompoundStream {
 			offsetInSector += (int)n;
 		}
 		dataIndex = (int)sectorChain.get(sectorIndex)+offsetInSector;
-		position += (int)n - nn;
+		position += (int)n - left;
 		
-		return n - nn;
+		return n - left;
 	}
 	
 	/**
@@ -290,6 +290,6 @@ public class SectorChainStream implements CompoundStream {
 	}
 
 	public long getPosition() throws IOException {
-		return (long)position;
+		return position;
 	}
 }

@@ -77,7 +77,7 @@ public class Storage extends EntryStream {
 	public Enumeration getChildren() {
 		Vector v = new Vector();
 		for (int i=0; i<childList.size(); i++) {
-			v.addElement((EntryStream)childList.elementAt(i));
+			v.addElement(childList.elementAt(i));
 		}
 		return v.elements();
 	}

@@ -2,6 +2,7 @@ package com.tf.ole.property.thumbnail;
 
 import com.tf.ole.property.variant.ClipData;
 import com.tf.ole.property.variant.FormatNames;
+import com.tf.ole.property.variant.ImageHeader;
 import com.tf.ole.property.variant.MacClipData;
 import com.tf.ole.property.variant.WindowsClipData;
 
@@ -75,7 +76,7 @@ public class ThumbnailClipData
 
         switch(wformat)
         {
-            case 3:
+            case ImageHeader.CF_METAFILEPICT:
             {
                 result = 5;
                 break;

@@ -14,7 +14,7 @@ import java.io.IOException;
 
 public class ThumbnailGenerator
 {
-    private static final int THUMBNAIL_FORMAT = 3;
+    private static final int THUMBNAIL_FORMAT = ImageHeader.CF_METAFILEPICT;
 
     public static final ClipData generate(ThumbnailSource source)
     {

@@ -133,7 +133,7 @@ public class ClipData
 
 							result = new byte [4 + size];
 
-							ByteArrayUtil.putInt(result, 0, size);
+							ByteArrayUtil.putInt(result, SIZE_OFFSET, size);
 							ByteArrayUtil.putInt(result, TYPE_OFFSET, type);
 							if(null != nameBytes)
 							{
@@ -191,12 +191,12 @@ public class ClipData
 			}
 			else
 			{
-				exceptionText = new String("[CLIPDATA] Size of byte array does not correspond to real size.");
+				exceptionText = "[CLIPDATA] Size of byte array does not correspond to real size.";
 			}
 		}
 		else
 		{
-			exceptionText = new String("[CLIPDATA] There are some problems with parameters.");
+			exceptionText = "[CLIPDATA] There are some problems with parameters.";
 		}
 
 		if(null != exceptionText)

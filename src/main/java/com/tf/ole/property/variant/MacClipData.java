@@ -57,7 +57,7 @@ public class MacClipData
 		}
 		else
 		{
-			exceptionText = new String("[MacintoshCFData] There are some problems with parameters.");
+			exceptionText = "[MacintoshCFData] There are some problems with parameters.";
 		}
 
 		if(null != exceptionText)
