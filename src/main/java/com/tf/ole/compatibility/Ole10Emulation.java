@@ -8,6 +8,7 @@ import com.tf.ole.compound.EntryStream;
 import com.tf.ole.compound.MemoryStream;
 import com.tf.ole.compound.Storage;
 import com.tf.ole.compound.StorageWriter;
+import com.tf.ole.helper.ByteArrayUtil;
 import com.tf.ole.helper.StreamHelper;
 
 import java.io.ByteArrayInputStream;
@@ -432,8 +433,7 @@ public class Ole10Emulation {
 		int index = 16;
 		byte[] hexBytes = OleConversion.hexStringToBytes(hexValue.substring(
 				index, index + 8));
-		long count = ((hexBytes[0] & 0xFFL) << 0) + ((hexBytes[1] & 0xFFL) << 8)
-				+ ((hexBytes[2] & 0xFFL) << 16) + ((hexBytes[3] & 0xFFL) << 24);
+		long count = ByteArrayUtil.getInt(hexBytes, 0) & 0xFFFFFFFFL;
 
 		hexBytes = OleConversion.hexStringToBytes(hexValue.substring(index + 8,
 				(int) (index + 8 + count * 2)));
