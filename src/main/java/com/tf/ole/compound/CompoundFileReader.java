@@ -36,7 +36,7 @@ public class CompoundFileReader {
 	}
 
 	public static Storage readStorage(InputStream ole) throws CompoundFileException, IOException {
-		return new CompoundFileReader2(readBytes(ole)).getRoot();
+		return parse(readBytes(ole));
 	}
 
 	public static Storage open(File f) throws CompoundFileException, IOException {
